@@ -20,8 +20,10 @@ public class DTTracer extends UniSDKEngine.DestroyableUniModule {
     private static Handler tranceHandler;
 
     public static void init(String endpoint,String serviceName) {
-        tranceThread.start();
-        tranceHandler= new Handler(tranceThread.getLooper());
+        if (tranceThread.getState() == Thread.State.NEW) {
+            tranceThread.start();
+            tranceHandler= new Handler(tranceThread.getLooper());
+        }
         tranceHandler.post(()-> {
             Configuration config = new Configuration(serviceName);
             Configuration.SenderConfiguration sender = new Configuration.SenderConfiguration();
