@@ -2,6 +2,7 @@ package com.lanlevan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +58,7 @@ public class AppStartTest {
     @Test
     public void hostLauncherOpensTheEntryActivityAndStartsLeoric() {
         App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
         PandoraEntry launcher = Robolectric.buildActivity(PandoraEntry.class).setup().get();
 
@@ -65,5 +67,14 @@ public class AppStartTest {
                 app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LeoricService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void otherActivitiesDoNotStartLeoric() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(DTPandoraEntryActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
