@@ -228,18 +228,18 @@ public class MapUtil {
                                         double endLatitude,double endLongitude, String appName) {
 
         //> 高德地图转百度地图偏差
-        double[] bdPoint = gaoDeToBaidu( endLatitude, endLongitude);
-        endLatitude = bdPoint[0];
-        endLongitude = bdPoint[1];
+        double[] bdPoint = gaoDeToBaidu( endLongitude, endLatitude);
+        endLatitude = bdPoint[1];
+        endLongitude = bdPoint[0];
 
         // The base ends with '&'. Without an origin the query reads "mode=driving&&destination=…";
         // with one it reads "mode=driving&origin=…&destination=…".
         StringBuilder builder = new StringBuilder( "baidumap://map/direction?mode=driving&");
         // The start point is converted only when one is given; the end point is always converted.
         if (startLatitude != 0) {
-            bdPoint = gaoDeToBaidu( startLatitude, startLongitude);
-            startLatitude = bdPoint[0];
-            startLongitude = bdPoint[1];
+            bdPoint = gaoDeToBaidu( startLongitude, startLatitude);
+            startLatitude = bdPoint[1];
+            startLongitude = bdPoint[0];
             builder.append("origin=latlng:")
                     .append(startLatitude)
                     .append(",")

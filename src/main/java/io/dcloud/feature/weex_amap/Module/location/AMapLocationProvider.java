@@ -80,16 +80,7 @@ public class AMapLocationProvider implements LocationProvider, AMapLocationListe
     }
 
     public static JSONObject location2JSON(AMapLocation location) {
-      JSONObject json = new JSONObject();
-      json.put("latitude", location.getLatitude());
-      json.put("longitude", location.getLongitude());
-      json.put("accuracy", location.getAccuracy());
-      json.put("altitude", location.getAltitude());
-      json.put("speed", location.getSpeed());
-      json.put("direction", location.getBearing());
-      json.put("provider", location.getProvider());
-      json.put("time", location.getTime());
-      return json;
+      return AndroidLocationProvider.location2JSON(location);
     }
   }
 }
