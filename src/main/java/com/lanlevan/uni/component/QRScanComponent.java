@@ -89,10 +89,11 @@ public class QRScanComponent extends UniComponent<QRScanFrameLayoutAli> implemen
     @UniJSMethod(uiThread = false)
     public JSONObject getScanRect(JSONObject options) {
         JSONObject result = new JSONObject();
-        Rect rect = new Rect();
+        // The region the scanner uses; zeros until the scanner has started.
+        Rect rect = getHostView().scanRect() == null ? new Rect() : getHostView().scanRect();
         result.put("code", 0);
         result.put("x", rect.left);
-        result.put("y", rect.right);
+        result.put("y", rect.top);
         result.put("width", rect.width());
         result.put("height", rect.height());
         return result;

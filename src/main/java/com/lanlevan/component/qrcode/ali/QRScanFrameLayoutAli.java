@@ -191,6 +191,7 @@ public class QRScanFrameLayoutAli extends FrameLayout {
         int[] location = new int[2];
         getLocationOnScreen(location);
         int topOffset = location[1];
+        mScanView.setCenterPercentOffset(scanCenterPercentOffset);
     }
 
     public void toggleLightViewEnable(boolean isEnable) {
