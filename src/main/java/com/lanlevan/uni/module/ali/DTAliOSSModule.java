@@ -67,7 +67,7 @@ public class DTAliOSSModule extends UniSDKEngine.DestroyableUniModule {
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试2次
 
-        OSS oss = new OSSClient(mUniSDKInstance.getContext(), endpoint, credentialProvider);
+        OSS oss = new OSSClient(mUniSDKInstance.getContext(), endpoint, credentialProvider, conf);
 
         String bucketName = options.getString("bucketName");
         String objectKey = options.getString("objectName");
