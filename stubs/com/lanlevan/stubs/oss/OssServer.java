@@ -205,10 +205,11 @@ public class OssServer {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         File store = new File(args[1]);
         for (int i = 2; i < args.length; i++) new File(store, args[i]).mkdirs();
         OssServer server = new OssServer(store, Integer.parseInt(args[0]));
         System.out.println("OSS endpoint " + server.endpoint() + ", auth server " + server.authServerUrl() + ", store " + store.getAbsolutePath());
+        Thread.sleep(Long.MAX_VALUE); // serve until stopped
     }
 }

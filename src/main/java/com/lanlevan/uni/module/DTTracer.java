@@ -8,16 +8,21 @@ import com.alibaba.fastjson.JSONObject;
 import io.dcloud.feature.uniapp.UniSDKEngine;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.jaegertracing.Configuration;
+import io.opentracing.Scope;
 import io.opentracing.Span;
 import io.opentracing.Tracer;
 import io.opentracing.util.GlobalTracer;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Set;
 
 public class DTTracer extends UniSDKEngine.DestroyableUniModule {
 
     private static final HandlerThread tranceThread = new HandlerThread("tranceThread");
     private static Handler tranceHandler;
+    // Scopes of the started spans, newest first: traceEnd closes the newest, so the parent is active again.
+    private static final Deque<Scope> scopes = new ArrayDeque<>();
 
     public static void init(String endpoint,String serviceName) {
         if (tranceThread.getState() == Thread.State.NEW) {
@@ -67,7 +72,7 @@ public class DTTracer extends UniSDKEngine.DestroyableUniModule {
                     spanBuilder.asChildOf(parentSpan).start();
                 }
                 Span span = spanBuilder.start();
-                tracer.scopeManager().activate(span);
+                scopes.push(tracer.scopeManager().activate(span));
             }
         });
         JSONObject ret = new JSONObject();
@@ -90,6 +95,7 @@ public class DTTracer extends UniSDKEngine.DestroyableUniModule {
                     }
                 }
                 span.finish();
+                scopes.pop().close();
             }
         });
         JSONObject ret = new JSONObject();
