@@ -19,10 +19,6 @@ public class ScannerInterface {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void open() {
         open = true;
     }
@@ -38,10 +34,6 @@ public class ScannerInterface {
 
     public void setOutputMode(int mode) {
         outputMode = mode;
-    }
-
-    public int getOutputMode() {
-        return outputMode;
     }
 
     public void unlockScanKey() {

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanlevan.component.key.KeyEventCallbackWrapper;
 import com.lanlevan.component.key.KeyEventListener;
 
@@ -52,7 +54,8 @@ public class IDataScan implements KeyEventListener {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.intent.action.SCANRESULT");
 			scanReceiver = new ScannerResultReceiver();
-			activity.getApplication().registerReceiver(scanReceiver, filter);
+			// the scanner service of the device sends it: exported (required from Android 14 on)
+			ContextCompat.registerReceiver(activity.getApplication(), scanReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
 		}
 
 		if (scanner == null) {
