@@ -45,7 +45,11 @@ public class ThumbnailModule extends UniSDKEngine.DestroyableUniModule {
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         if (bitmap == null) {

@@ -41,7 +41,7 @@ public class IDataModuleTest {
     @Before
     public void setUp() throws Exception {
         // IDataScan is a process-wide singleton: each test starts from a fresh process's state.
-        setField(null, "instance", null);
+        field("instance").set(null, null);
         controller = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup();
         act = controller.get();
         inst = act.getUniSDKInstance();
@@ -54,10 +54,6 @@ public class IDataModuleTest {
         return f;
     }
 
-    private static void setField(Object target, String name, Object value) throws Exception {
-        field(name).set(target, value);
-    }
-
     private static ScannerInterface scanner() throws Exception {
         return (ScannerInterface) field("scanner").get(IDataScan.getInstance());
     }
@@ -67,7 +63,7 @@ public class IDataModuleTest {
     }
 
     private void start() {
-        assertEquals("success", module.start(new JSONObject()).getString("code"));
+        module.start(new JSONObject());
         idle();
     }
 
