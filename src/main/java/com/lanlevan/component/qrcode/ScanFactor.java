@@ -24,6 +24,7 @@ import com.lanlevan.component.qrcode.core.camera.zxing.decoding.IQRMessageCallba
 import com.lanlevan.component.qrcode.core.camera.zxing.view.OnDrawFinder;
 import com.lanlevan.component.qrcode.core.camera.zxing.view.ScanView;
 import com.lanlevan.component.qrcode.core.idata.IDataScanResultCallback;
+import com.lanlevan.component.qrcode.result.ScanResult;
 import com.lanlevan.uni.component.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
@@ -204,12 +205,14 @@ public class ScanFactor implements IDataScanResultCallback {
 
     private void postScanResult(String text) {
         Log.e(TAG, "postScanResult()" + text);
-        // The callback runs first, then the LiveData. postValue may be called from any thread and
-        // delivers on the main thread; rapid posts may collapse to the latest value.
+        // The callback runs first, then the LiveData and ScanResultObserve. postValue may be called
+        // from any thread and delivers on the main thread; rapid posts may collapse to the latest
+        // value.
         if (messageCallback != null) {
             messageCallback.onScanResult(text);
         }
         qrResult.postValue(text);
+        ScanResultObserve.getInstance().postResult(new ScanResult(text, null));
     }
 
 

@@ -32,7 +32,7 @@ public class ScanParseFactory {
     }
 
     public void addParser(IScanResultParse parser) {
-
+        parseList.add(parser);
     }
 
     /**

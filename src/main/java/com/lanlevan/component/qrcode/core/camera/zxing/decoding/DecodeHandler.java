@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
@@ -93,8 +94,10 @@ final class DecodeHandler extends Handler {
             	Log.d(TAG, "Found barcode (" + (end - start) + " ms):\n" + rawResult.toString());
             	Message message = Message.obtain(messageHandler, R.id.dt_uni_decode_succeeded, rawResult);
             	Bundle bundle = new Bundle();
-            	// The bundle is empty, so the capture side receives a null bitmap for a ZBar
-            	// result.
+            	// The cropped frame goes along, as on the ZXing path, where its format allows it.
+            	if (cameraManager.isSupportPlanarYUV()) {
+            		bundle.putParcelable("barcode_bitmap", cameraManager.buildLuminanceSource(data, height, width).renderCroppedGreyscaleBitmap());
+            	}
             	message.setData(bundle);
             	message.sendToTarget();
 			}else{
@@ -111,7 +114,11 @@ final class DecodeHandler extends Handler {
             		source = cameraManager.buildLuminanceSource(data, height, width);
             		
             		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
-                    rawResult = multiFormatReader.decodeWithState(bitmap);
+                    try {
+                    	rawResult = multiFormatReader.decodeWithState(bitmap);
+                    } catch (ReaderException notFound) {
+                    	// No code in this frame: rawResult stays null, so the next frame is asked for.
+                    }
                     
                     if(null != rawResult){
                     	long end = System.currentTimeMillis();

@@ -298,6 +298,7 @@ public class ScanView<T> extends View implements OnDrawFinder {
 
     @Override
     public void foundPossibleResultPoint(Object resultPoint) {
+        possibleResultPoints.add((T) resultPoint);
     }
 
     @Override

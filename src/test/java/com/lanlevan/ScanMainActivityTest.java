@@ -1,0 +1,149 @@
+package com.lanlevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.HBuilder.UniPlugin.R;
+import com.lanlevan.component.qrcode.QRCode;
+import com.lanlevan.component.qrcode.core.camera.zxing.camera.CameraManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ScanMainActivityTest {
+    private static final int W = 640, H = 480; // the camera's preview size chosen for a 720x1280 screen
+
+    private ActivityController<ScanMainActivity> controller;
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().destroy();
+    }
+
+    /** Opens the page with a camera that has a torch, and gives it its surface. */
+    private ScanMainActivity open() {
+        Camera preset = Camera.open();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(preset.getParameters()))
+                .setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        preset.release();
+        controller = Robolectric.buildActivity(ScanMainActivity.class).setup();
+        SurfaceView surfaceView = controller.get().findViewById(R.id.surfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return controller.get();
+    }
+
+    private static Camera camera() {
+        Object single = ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(CameraManager.class.getClassLoader(), CameraManager.class.getName() + "$CameraSingle"),
+                "getInstance");
+        return ReflectionHelpers.callInstanceMethod(single, "getCamera");
+    }
+
+    /** An NV21 landscape frame, white, with the QR code of text (if any) in its middle. */
+    private static byte[] frame(String text) {
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        Arrays.fill(nv21, (byte) 255);
+        Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+        if (text != null) {
+            Bitmap qr = QRCode.generateBitmap(text, 240, 240);
+            for (int y = 0; y < 240; y++) {
+                for (int x = 0; x < 240; x++) {
+                    nv21[(120 + y) * W + 200 + x] = (byte) (qr.getPixel(x, y) & 0xff);
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** Hands the frame to the camera's preview callback and waits for the decode thread's answer. */
+    private void feed(byte[] frame, ImageView cropView, int toasts) throws InterruptedException {
+        cropView.setImageDrawable(null);
+        shadowOf(camera()).invokePreviewCallback(frame);
+        long end = System.currentTimeMillis() + 10000;
+        while (cropView.getDrawable() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aFrameWithAQrCodeIsToastedAndItsCropShownThenScanningGoesOn() throws Exception {
+        ScanMainActivity activity = open();
+        ImageView cropView = activity.findViewById(R.id.cropImageView);
+
+        feed(frame("https://example.com/scan?id=42"), cropView, 1);
+        assertEquals("https://example.com/scan?id=42", ShadowToast.getTextOfLatestToast());
+        Bitmap crop = ((BitmapDrawable) cropView.getDrawable()).getBitmap();
+        assertTrue(crop.getWidth() > 240 && crop.getHeight() > 240);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        feed(frame("second"), cropView, 2);
+        assertEquals("second", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFrameWithoutACodeShowsItsCropAndAsksForTheNextFrame() throws Exception {
+        ScanMainActivity activity = open();
+        ImageView cropView = activity.findViewById(R.id.cropImageView);
+
+        feed(frame(null), cropView, 0);
+        assertTrue(cropView.getDrawable() instanceof BitmapDrawable);
+        feed(frame("next"), cropView, 1);
+        assertEquals("next", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLightSwitchTurnsTheTorchOnAndOff() {
+        ScanMainActivity activity = open();
+        View lightLayout = activity.findViewById(R.id.lightLayout);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
+
+        lightLayout.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+        lightLayout.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
+    }
+
+    @Test
+    public void anIDataDeviceShowsTheIDataViewsAndOpensNoCamera() {
+        ShadowBuild.setManufacturer("idata");
+        controller = Robolectric.buildActivity(ScanMainActivity.class).setup();
+        ScanMainActivity activity = controller.get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iDataDesc).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iDataScanView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.lightLayout).getVisibility());
+        assertNull(camera());
+    }
+}

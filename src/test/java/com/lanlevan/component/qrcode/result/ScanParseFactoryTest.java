@@ -1,0 +1,33 @@
+package com.lanlevan.component.qrcode.result;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanParseFactoryTest {
+
+    @Test
+    public void addedParsersParseAndWithoutAnyParseThrows() throws ParseException {
+        ReflectionHelpers.setStaticField(ScanParseFactory.class, "instance", null);
+        ScanParseFactory factory = ScanParseFactory.getInstance();
+        try {
+            factory.parse("anything");
+            fail("no parser can read it");
+        } catch (ParseException expected) {
+        }
+
+        factory.addParser(input -> {
+            if (!input.startsWith("ORDER:")) throw new ParseException("not an order");
+            return new ScanResult(input.substring(6), "order");
+        });
+
+        ScanResult result = factory.parse("ORDER:42");
+        assertEquals("42", result.getText());
+        assertEquals("order", result.getMode());
+    }
+}
