@@ -422,9 +422,9 @@ public class PolygonWrapper {
         }
 
         protected List<LatLng> createPolygonPoints(JSONObject jsonObject) {
-            __width__ = polygonParent.__width__ + paddingValueX * 2;
-            __height__ = polygonParent.__height__ + paddingValueY * 2;
-            List<LatLng> polygonPoints = DCMapUtility.getRectPointByCenter(polygonParent.center, this.angleOld, __width__, __height__);
+            width = polygonParent.width + paddingValueX * 2;
+            height = polygonParent.height + paddingValueY * 2;
+            List<LatLng> polygonPoints = DCMapUtility.getRectPointByCenter(polygonParent.center, this.angleOld, width, height);
             return polygonPoints;
         }
 

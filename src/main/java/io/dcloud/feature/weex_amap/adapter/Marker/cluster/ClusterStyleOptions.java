@@ -20,7 +20,7 @@ public class ClusterStyleOptions {
     /**
      * A shared static instance: changing its fields changes them for every user of DEFAULT.
      */
-    public static ClusterStyleOptions DEFAULT = new ClusterStyleOptions.Builder().radius(40).clusterDistance(20).circleColor(Color.parseColor("##FF8C3F")).build();
+    public static ClusterStyleOptions DEFAULT = new ClusterStyleOptions.Builder().radius(40).clusterDistance(20).circleColor(Color.parseColor("#FF8C3F")).build();
 
     public static class Builder {
         ClusterStyleOptions clusterStyleOptions;
