@@ -49,16 +49,8 @@ public final class Polygon extends BaseOverlay {
         this.holeOptions = holeOptions;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(int color) {
         strokeColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setFillColor(int color) {

@@ -48,10 +48,6 @@ public final class PolygonOptions {
         return holeOptions;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public int getStrokeColor() {
         return strokeColor;
     }
