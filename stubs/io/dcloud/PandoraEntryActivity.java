@@ -3,7 +3,6 @@
 package io.dcloud;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -15,12 +14,6 @@ public class PandoraEntryActivity extends FragmentActivity {
     public UniSDKInstance getUniSDKInstance() {
         if (instance == null) instance = new UniSDKInstance(this);
         return instance;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(getApplicationInfo().loadLabel(getPackageManager()));
     }
 
     @Override

@@ -15,7 +15,6 @@ public class AMapLocationClient {
     private final LocationManager locationManager;
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
-    private boolean started;
 
     private final LocationListener androidListener = new LocationListener() {
         @Override
@@ -55,7 +54,6 @@ public class AMapLocationClient {
         AMapLocationClientOption.AMapLocationMode mode = option.getLocationMode();
         if (mode != AMapLocationClientOption.AMapLocationMode.Battery_Saving) request(LocationManager.GPS_PROVIDER);
         if (mode != AMapLocationClientOption.AMapLocationMode.Device_Sensors) request(LocationManager.NETWORK_PROVIDER);
-        started = true;
     }
 
     @SuppressLint("MissingPermission")
@@ -70,13 +68,8 @@ public class AMapLocationClient {
         }
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public void stopLocation() {
         locationManager.removeUpdates(androidListener);
-        started = false;
     }
 
     public void onDestroy() {

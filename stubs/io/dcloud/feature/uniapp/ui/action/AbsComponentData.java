@@ -1,12 +1,8 @@
-// Stand-in for the uni-app host's component description (ref, type, style, attributes).
+// Stand-in for the uni-app host's component description (its ref).
 package io.dcloud.feature.uniapp.ui.action;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class AbsComponentData {
     private final String ref;
-    private final Map<String, Object> attrs = new HashMap<>();
 
     public AbsComponentData(String ref) {
         this.ref = ref;
@@ -14,9 +10,5 @@ public class AbsComponentData {
 
     public String getRef() {
         return ref;
-    }
-
-    public Map<String, Object> getAttrs() {
-        return attrs;
     }
 }

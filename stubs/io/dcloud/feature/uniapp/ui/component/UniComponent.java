@@ -15,13 +15,11 @@ import java.util.Map;
 
 public abstract class UniComponent<T extends View> {
     private final UniSDKInstance instance;
-    private final AbsComponentData componentData;
     private ContentBoxMeasurement contentBoxMeasurement;
     private T hostView;
 
     public UniComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
         this.instance = instance;
-        this.componentData = basicComponentData;
         instance.addComponent(this);
     }
 
@@ -29,10 +27,6 @@ public abstract class UniComponent<T extends View> {
 
     public UniSDKInstance getInstance() {
         return instance;
-    }
-
-    public String getRef() {
-        return componentData == null ? null : componentData.getRef();
     }
 
     public T getHostView() {
