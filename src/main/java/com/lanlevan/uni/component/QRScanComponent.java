@@ -63,12 +63,12 @@ public class QRScanComponent extends UniComponent<QRScanFrameLayoutAli> implemen
 
     @UniComponentProp(name = "size")
     public void setFrameSize(int val) {
-
+        getHostView().updateScanFrameSize(val);
     }
 
     @UniComponentProp(name = "top")
     public void setTopHeight(int val) {
-
+        getHostView().setTopOffset(val);
     }
 
     @UniComponentProp(name = "inputEnable")
@@ -83,7 +83,7 @@ public class QRScanComponent extends UniComponent<QRScanFrameLayoutAli> implemen
 
     @UniComponentProp(name = "lightEnable")
     public void setEnableLight(boolean val) {
-
+        getHostView().toggleLightViewEnable(val);
     }
 
     @UniJSMethod(uiThread = false)
@@ -115,7 +115,7 @@ public class QRScanComponent extends UniComponent<QRScanFrameLayoutAli> implemen
 
     @UniJSMethod()
     public void setFlash(boolean isTurnOn) {
-        getHostView().toggleTorchState();
+        getHostView().flashToggle(isTurnOn);
     }
 
     @Override

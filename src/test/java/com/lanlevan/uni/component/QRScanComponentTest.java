@@ -33,14 +33,26 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class QRScanComponentTest {
 
-    @Test
-    public void scannedCodeFiresMarkedAndPropsApply() throws Exception {
-        DTPandoraEntryActivity host = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup().get();
+    private DTPandoraEntryActivity host;
+    private final List<Object> marked = new ArrayList<>();
+
+    private QRScanComponent newComponent() {
+        host = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup().get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         UniSDKInstance instance = host.getUniSDKInstance();
-        List<Object> marked = new ArrayList<>();
         instance.addEventListener("marked", new JSFunction(marked::add));
-        QRScanComponent component = new QRScanComponent(instance, new AbsVContainer(), new AbsComponentData("ref1"));
+        return new QRScanComponent(instance, new AbsVContainer(), new AbsComponentData("ref1"));
+    }
+
+    private Camera show(QRScanComponent component) {
+        if (component.getHostView().getParent() == null) host.setContentView(component.getHostView());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ReflectionHelpers.<MPScanner>getField(component.getHostView(), "mpScanner").getCamera();
+    }
+
+    @Test
+    public void scannedCodeFiresMarkedAndPropsApply() throws Exception {
+        QRScanComponent component = newComponent();
 
         JSONObject notStarted = component.getScanRect(new JSONObject());
         assertEquals("[0, 0, 0, 0]", List.of(notStarted.get("x"), notStarted.get("y"),
@@ -49,12 +61,10 @@ public class QRScanComponentTest {
         component.updateProperty("centerX", 0.5);
         component.updateProperty("inputEnable", false);
         component.updateProperty("placeholder", "Bin number");
-        host.setContentView(component.getHostView());
-        shadowOf(Looper.getMainLooper()).idle();
+        Camera camera = show(component);
         assertEquals(View.GONE, host.findViewById(R.id.codeInputLayout).getVisibility());
         assertEquals("Bin number", ((EditText) host.findViewById(R.id.codeInputView)).getHint().toString());
 
-        Camera camera = ReflectionHelpers.<MPScanner>getField(component.getHostView(), "mpScanner").getCamera();
         JSONObject json = component.getScanRect(new JSONObject());
         Rect region = new Rect(json.getIntValue("x"), json.getIntValue("y"),
                 json.getIntValue("x") + json.getIntValue("width"), json.getIntValue("y") + json.getIntValue("height"));
@@ -65,5 +75,36 @@ public class QRScanComponentTest {
         QRFrames.showQRCode(camera, "BIN-0042", region);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("BIN-0042", ((Map<?, ?>) marked.get(0)).get("detail"));
+    }
+
+    @Test
+    public void setFlashKeepsItsStateAndStartAfterCancelReadsAgain() throws Exception {
+        QRScanComponent component = newComponent();
+        Camera camera = show(component);
+        component.setFlash(true);
+        component.setFlash(true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+
+        component.cancel();
+        component.start();
+        QRFrames.showQRCode(show(component), "BIN-0043", component.getHostView().scanRect());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("BIN-0043", ((Map<?, ?>) marked.get(0)).get("detail"));
+    }
+
+    @Test
+    public void sizeSetsTheScanRegionAndLightEnableTheTorchSwitch() {
+        QRScanComponent component = newComponent();
+        component.updateProperty("size", 300);
+        component.updateProperty("lightEnable", false);
+        Camera camera = show(component);
+        float previewScale = (float) camera.getParameters().getPreviewSize().width
+                / host.findViewById(R.id.surface_view).getWidth();
+        assertEquals(300 * previewScale, component.getHostView().scanRect().width(), 1);
+        assertEquals(View.GONE, host.findViewById(R.id.torch).getVisibility());
+
+        component.updateProperty("lightEnable", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.torch).getVisibility());
     }
 }

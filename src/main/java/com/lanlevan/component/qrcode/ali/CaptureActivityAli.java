@@ -16,9 +16,10 @@ import com.king.zxing.util.PermissionUtils;
 
 public class CaptureActivityAli extends FragmentActivity implements ScanCallback {
     /**
-     * This must stay distinct from any other permission request code used by this activity.
+     * The code QRScanFrameLayoutAli asks for the camera with while the layout inflates; its answer
+     * comes back to this activity.
      */
-    private static final int CAMERA_PERMISSION_REQUEST_CODE = 0x86;
+    private static final int CAMERA_PERMISSION_REQUEST_CODE = QRScanFrameLayoutAli.REQUEST_CODE_PERMISSION;
     private QRScanFrameLayoutAli qrScanFrameLayoutAli;
 
     @Override
@@ -50,8 +51,9 @@ public class CaptureActivityAli extends FragmentActivity implements ScanCallback
         if (PermissionUtils.checkPermission(this, Manifest.permission.CAMERA)) {
             qrScanFrameLayoutAli.startCamera();
         } else {
+            // The layout has asked already; a second request while one is pending is answered
+            // at once with empty arrays, which would read as a refusal.
             LogUtils.d("checkPermissionResult != PERMISSION_GRANTED");
-            PermissionUtils.requestPermission(this, Manifest.permission.CAMERA, CAMERA_PERMISSION_REQUEST_CODE);
         }
     }
 

@@ -60,7 +60,7 @@ public class QRScanFrameLayoutAli extends FrameLayout {
      * Any host forwarding permission results here must pass back this code for the camera to
      * start.
      */
-    private static final int REQUEST_CODE_PERMISSION = 1;
+    static final int REQUEST_CODE_PERMISSION = 1;
     private EditText codeInputView;
     private String hintInputText;
     private ScanCallback scanCallback;
@@ -198,6 +198,7 @@ public class QRScanFrameLayoutAli extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                mScanView.findViewById(R.id.torch).setVisibility(isEnable ? VISIBLE : GONE);
             }
         });
     }
@@ -222,6 +223,7 @@ public class QRScanFrameLayoutAli extends FrameLayout {
      * @param scanViewSize 取景框尺寸px像素
      */
     public void updateScanFrameSize(int scanViewSize) {
+        mScanView.setFrameSize(scanViewSize);
         updateLightView();
     }
 
@@ -229,6 +231,7 @@ public class QRScanFrameLayoutAli extends FrameLayout {
     }
 
     public void setTopOffset(int topOffset) {
+        mScanView.setTopOffset(topOffset);
     }
 
     public Rect scanRect() {
@@ -435,8 +438,13 @@ public class QRScanFrameLayoutAli extends FrameLayout {
     }
 
     public void startCamera() {
+        // A scanner released by onDestroy (cancel, pause) is made again; an IData device has none.
         if (mpScanner == null) {
-            return;
+            if (IDataScan.isIDataDevice()) {
+                return;
+            }
+            isRelease = false;
+            initMPScanner();
         }
         try {
             //开启扫码

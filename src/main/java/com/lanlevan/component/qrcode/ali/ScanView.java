@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 
 /**
  * 取景框：遮罩、取景框和扫描线，内含闪光灯按钮（R.id.torch）。
- * 取景框为正方形，宽度为控件短边的 FRAME_PERCENT，水平居中，中心位于控件高度的 centerPercentOffset 处。
+ * 取景框为正方形，宽度为 frameSize（未设置时为控件短边的 FRAME_PERCENT），水平居中，
+ * 中心位于顶部 topOffset 以下高度的 centerPercentOffset 处。
  */
 public class ScanView extends FrameLayout {
 
@@ -19,6 +20,8 @@ public class ScanView extends FrameLayout {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect frame = new Rect();
     private float centerPercentOffset = 0.3f;
+    private int frameSize;
+    private int topOffset;
     private boolean isScanning;
     private int lineOffset;
 
@@ -36,9 +39,19 @@ public class ScanView extends FrameLayout {
         invalidate();
     }
 
+    public void setFrameSize(int frameSize) {
+        this.frameSize = frameSize;
+        invalidate();
+    }
+
+    public void setTopOffset(int topOffset) {
+        this.topOffset = topOffset;
+        invalidate();
+    }
+
     private Rect frame() {
-        int size = (int) (Math.min(getWidth(), getHeight()) * FRAME_PERCENT);
-        int centerY = (int) (getHeight() * centerPercentOffset);
+        int size = frameSize > 0 ? frameSize : (int) (Math.min(getWidth(), getHeight()) * FRAME_PERCENT);
+        int centerY = topOffset + (int) ((getHeight() - topOffset) * centerPercentOffset);
         frame.set((getWidth() - size) / 2, centerY - size / 2, (getWidth() + size) / 2, centerY + size / 2);
         return frame;
     }

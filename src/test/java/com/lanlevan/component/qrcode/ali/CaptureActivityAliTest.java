@@ -79,6 +79,22 @@ public class CaptureActivityAliTest {
     }
 
     @Test
+    public void firstUseGrantOpensTheCameraAndAShownCodeReturns() throws Exception {
+        CaptureActivityAli page = open(false);
+        assertFalse(page.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // Android answers the layout's request, the one pending while the system dialog shows
+        page.onRequestPermissionsResult(QRScanFrameLayoutAli.REQUEST_CODE_PERMISSION,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        QRScanFrameLayoutAli scanLayout = page.findViewById(R.id.scanLayout);
+        QRFrames.showQRCode(ReflectionHelpers.<MPScanner>getField(scanLayout, "mpScanner").getCamera(),
+                "BIN-0007", scanLayout.scanRect());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertResult(page, Activity.RESULT_OK, "BIN-0007");
+    }
+
+    @Test
     public void refusedCameraPermissionClosesThePage() {
         CaptureActivityAli page = open(false);
         int requestCode = shadowOf(page).getLastRequestedPermission().requestCode;
