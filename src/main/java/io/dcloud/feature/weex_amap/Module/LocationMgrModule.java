@@ -312,9 +312,7 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
             }
          }
       }
-      // Always returns false, so the JS method requestPermissions always reports code -1. Its
-      // effect is setting requestedPermission and, for an Activity, showing the system dialog.
-      return false;
+      return hasPermission();
    }
 
    private void checkPermissions(String... permissions) {

@@ -70,6 +70,7 @@ public class LatLngTransform {
     PointD originPoint = DCMapUtility.mercatorConvertion(centerLatLng);
     Point centerPoint = aMap.getProjection().toScreenLocation(centerLatLng);
     for (LatLng latLng : latLngs) {
+      newLatLngs.add(rotate(aMap, latLng, centerLatLng, rotate));
     }
 
     return newLatLngs;

@@ -94,6 +94,12 @@ public class LocationMgrModuleTest {
     }
 
     @Test
+    public void requestPermissionsAnswersZeroWhenGranted() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        assertEquals(0, module.requestPermissions(new JSONObject()).getIntValue("code"));
+    }
+
+    @Test
     public void withoutPermissionWatchFailsAndAsksThenRetriesWhenGranted() {
         shadowOf(app).denyPermissions(PERMISSIONS);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

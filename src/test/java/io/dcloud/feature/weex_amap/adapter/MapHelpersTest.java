@@ -11,7 +11,9 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MultiPointItem;
 
@@ -20,6 +22,7 @@ import io.dcloud.feature.weex_amap.adapter.Marker.cluster.ClusterStyleOptions;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +68,12 @@ public class MapHelpersTest {
         List<PointD> square = DCMapUtility.createRect(new PointD(0, 0), new PointD(2, 2), 90);
         assertEquals(2, square.get(1).x + square.get(3).x, 1e-9);
         assertEquals(0, square.get(1).x * square.get(3).x + square.get(1).y * square.get(3).y, 1e-9);
+        // for A(0,0) and C(6,2) every corner is a right angle
+        List<PointD> r = DCMapUtility.createRect(new PointD(0, 0), new PointD(6, 2), 30);
+        for (int i = 0; i < 4; i++) {
+            PointD a = r.get(i), b = r.get((i + 1) % 4), c = r.get((i + 2) % 4);
+            assertEquals(0, (b.x - a.x) * (c.x - b.x) + (b.y - a.y) * (c.y - b.y), 1e-6);
+        }
 
         // distance to the segment, and to its nearer end beyond it
         assertEquals(3, DCMapUtility.distanceBetweenPointAndLineFromPointAtoPointB(new PointF(2, 3), new PointF(0, 0), new PointF(4, 0)), 1e-6);
@@ -91,6 +100,11 @@ public class MapHelpersTest {
         assertEquals(new LatLng(30, 120), scaled.get(0));
         List<LatLng> rect = LatLngTransform.scaleWithRectangle(null, new LatLng(31, 120), new LatLng(30, 122), 0);
         assertEquals(Arrays.asList(new LatLng(31, 120), new LatLng(31, 122), new LatLng(30, 122), new LatLng(30, 120)), rect);
+        // each point turns about the centre as the single-point rotate turns it
+        AMap map = new TextureMapView(RuntimeEnvironment.getApplication()).getMap();
+        List<LatLng> turned = LatLngTransform.rotate(map, points, points.get(0), 180);
+        assertEquals(Arrays.asList(points.get(0), LatLngTransform.rotate(map, points.get(1), points.get(0), 180)), turned);
+        assertEquals(new LatLng(29, 119), turned.get(1));
 
         PointD[] d = {new PointD(3, -1), new PointD(-2, 4), new PointD(1, 1)};
         assertEquals(-2, MinMaxUtil.getMinXD(d), 0);

@@ -182,6 +182,8 @@ public class WXAMapViewComponentTest {
         assertEquals(3, component.getPolygonData("p2").getJSONArray("points").size());
         component.clearPolygon();
         assertTrue(map.getOverlays().isEmpty());
+        setPolygon("[{polygonId:'p3',center:{latitude:39.9,longitude:116.3},width:40,height:20}]");
+        assertEquals(1, drawn(Polygon.class).size());
     }
 
     private static String writeIcon(File file, int color) throws Exception {

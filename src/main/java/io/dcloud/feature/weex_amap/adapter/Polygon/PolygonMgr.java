@@ -75,12 +75,11 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     /**
      * Created lazily with one core thread, at most 100 threads and a queue of one. While a task
      * runs, the next one waits in the queue. A third spawns an extra thread. Past 100 running plus
-     * one queued, execute throws RejectedExecutionException in the caller. After clearPolygon
-     * shuts the pool down the field stays non-null, so later execute calls are rejected. Daemon
-     * threads do not keep the process alive.
+     * one queued, execute throws RejectedExecutionException in the caller. A pool shut down by
+     * clearPolygon is replaced by a new one. Daemon threads do not keep the process alive.
      */
     private ExecutorService getExecutorService() {
-        if (executorService == null) {
+        if (executorService == null || executorService.isShutdown()) {
             executorService = new ThreadPoolExecutor(1, 100, 0L,
                     TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1),
                     new ThreadFactory() {
