@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -16,7 +20,9 @@ import android.widget.ImageView;
 
 import com.HBuilder.UniPlugin.R;
 import com.lanlevan.component.qrcode.QRCode;
+import com.lanlevan.component.qrcode.ScanFactor;
 import com.lanlevan.component.qrcode.core.camera.zxing.camera.CameraManager;
+import com.lanlevan.component.qrcode.core.idata.IDataScan;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -145,5 +152,27 @@ public class ScanMainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iDataScanView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lightLayout).getVisibility());
         assertNull(camera());
+    }
+
+    @Test
+    public void aScanResultOnAnIDataDeviceIsToastedAndPosted() {
+        ReflectionHelpers.setStaticField(IDataScan.class, "instance", null);
+        ShadowBuild.setManufacturer("idata");
+        controller = Robolectric.buildActivity(ScanMainActivity.class).setup();
+        controller.get().sendBroadcast(new Intent("android.intent.action.SCANRESULT").putExtra("value", "6901234567892"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6901234567892", ShadowToast.getTextOfLatestToast());
+        assertEquals("6901234567892", ScanFactor.QRResultLiveData().getValue());
+    }
+
+    @Test
+    public void aRefusedPermissionShowsTheSettingsDialog() {
+        controller = Robolectric.buildActivity(ScanMainActivity.class).setup();
+        ScanMainActivity activity = controller.get();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                PermissionsUtils.permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // PermissionsUtils keeps an open dialog
     }
 }

@@ -1,5 +1,6 @@
 package com.lanlevan.component.qrcode;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -23,6 +24,7 @@ import com.lanlevan.component.qrcode.core.camera.zxing.decoding.IQRFrame;
 import com.lanlevan.component.qrcode.core.camera.zxing.decoding.IQRMessageCallback;
 import com.lanlevan.component.qrcode.core.camera.zxing.view.OnDrawFinder;
 import com.lanlevan.component.qrcode.core.camera.zxing.view.ScanView;
+import com.lanlevan.component.qrcode.core.idata.IDataScan;
 import com.lanlevan.component.qrcode.core.idata.IDataScanResultCallback;
 import com.lanlevan.component.qrcode.result.ScanResult;
 import com.lanlevan.uni.component.R;
@@ -85,6 +87,8 @@ public class ScanFactor implements IDataScanResultCallback {
         this.messageCallback = messageCallback;
         if (isIDataDevice()) {
             scanType = ScanType.TypeIData;
+            IDataScan.getInstance().initScanner((Activity) context, this);
+            IDataScan.getInstance().start();
         } else {
             cameraManager = CameraManager.create(context);
             scanType = ScanType.TypeCamera;
@@ -149,6 +153,9 @@ public class ScanFactor implements IDataScanResultCallback {
     public void onDestroy() {
         if (qrCamera != null) {
             qrCamera.onDestroy();
+        }
+        if (scanType == ScanType.TypeIData) {
+            IDataScan.getInstance().onDestroy();
         }
     }
 

@@ -105,6 +105,21 @@ public class IDataModuleTest {
     }
 
     @Test
+    public void aSecondPagesStartTakesTheResults() {
+        List<Object> first = new ArrayList<>(), second = new ArrayList<>();
+        module.onResult(new JSFunction(first::add));
+        start();
+        IDataModule page2 = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup().get()
+                .getUniSDKInstance().bindModule(new IDataModule());
+        page2.onResult(new JSFunction(second::add));
+        page2.start(new JSONObject());
+        idle();
+        scanResult("LOT-7");
+        assertTrue(first.isEmpty());
+        assertEquals("LOT-7", ((Map<?, ?>) second.get(0)).get("detail"));
+    }
+
+    @Test
     public void emptyResultToastsTheDecodeFailure() {
         List<Object> events = new ArrayList<>();
         inst.addEventListener("onIDataResult", new JSFunction(events::add));

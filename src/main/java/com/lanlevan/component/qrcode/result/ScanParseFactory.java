@@ -39,13 +39,15 @@ public class ScanParseFactory {
      * 传入扫码结果值，返回识别后的指定实现类
      */
     public ScanResult parse(String input) throws ParseException {
-        // With an empty list, the loop body never runs and ParseException is thrown. Otherwise the
-        // first parser's result, or its exception, is returned.
+        // Each parser is asked in turn; ParseException only when none can read the input.
         Iterator<IScanResultParse> iterator = parseList.iterator();
         while (iterator.hasNext()) {
             IScanResultParse parser = iterator.next();
 
-            return parser.parse(input);
+            try {
+                return parser.parse(input);
+            } catch (ParseException ignored) {
+            }
         }
         throw new ParseException("不能识别的二维码");
     }

@@ -30,4 +30,13 @@ public class ScanParseFactoryTest {
         assertEquals("42", result.getText());
         assertEquals("order", result.getMode());
     }
+
+    @Test
+    public void aTextOnlyTheSecondParserReadsIsParsedByIt() throws ParseException {
+        ReflectionHelpers.setStaticField(ScanParseFactory.class, "instance", null);
+        ScanParseFactory factory = ScanParseFactory.getInstance();
+        factory.addParser(input -> { throw new ParseException("not mine"); });
+        factory.addParser(input -> new ScanResult(input, "second"));
+        assertEquals("second", factory.parse("LOT-42").getMode());
+    }
 }

@@ -58,13 +58,13 @@ public class IDataScan implements KeyEventListener {
 			ContextCompat.registerReceiver(activity.getApplication(), scanReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
 		}
 
+		this.scanResultCallback = resultCallback;
 		if (scanner == null) {
 
 			KeyEventCallbackWrapper callback = new KeyEventCallbackWrapper(activity);
 			activity.getWindow().setCallback(callback);
 			callback.setKeyEventListener(this);
 
-			this.scanResultCallback = resultCallback;
 			init(activity);
 		}
 		scanner.updateContext(activity);

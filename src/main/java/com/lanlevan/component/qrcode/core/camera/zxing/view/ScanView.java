@@ -205,6 +205,7 @@ public class ScanView<T> extends View implements OnDrawFinder {
 
         //绘制四角
         canvas.drawLines(points, paint);
+        paint.setShader(null);
 
         Collection<T> currentPossible = possibleResultPoints;
         Collection<T> currentLast = lastPossibleResultPoints;
