@@ -402,8 +402,9 @@ public class DCMapUtility {
         //(x-pO.x)^2+(y-pO.y)^2=OA^2    ---------② 计算点B
 
         aA = 1 + Math.pow(k1, 2);
-        bA = pO.x * 2 * k1 - Math.pow(k1, 2) * 2 * pO.x - k1 * 2 * pO.x - pO.x * 2;
-        double tmp = Math.pow(pO.x, 2) - pO.x * 2 * k1 * pO.x + Math.pow(k1 * pO.x, 2) - pO.x * 2 * pO.x + k1 * 2 * Math.pow(pO.x, 2) + Math.pow(pO.x, 2) + Math.pow(pO.x, 2) - Math.pow(pOpA, 2);
+        // y = pO.y - (pO.x - x) * k1 put into ②: aA * (x - pO.x)^2 = OA^2
+        bA = -2 * pO.x * aA;
+        double tmp = Math.pow(pO.x, 2) * aA - Math.pow(pOpA, 2);
         tmp = doubleToExponent(tmp, 9);
         cC = tmp;
         // A negative discriminant gives NaN, which makes doubleToExponent throw.
