@@ -33,12 +33,16 @@ public class UniPermissionsUtils {
 	}
 
 	/**
-	 * Only results carrying this code reach the callback logic; checkPermissionCallback uses the
-	 * caller's own code instead.
+	 * Only results carrying this code reach the callback logic, so checkPermissionCallback's
+	 * runnable runs after the system dialog only when its req is this code.
 	 */
 	private final int mRequestCode = 100;
 
 	private IPermissionCheckResult mPermissionsResult;
+
+	// checkPermissionCallback 的动作与请求码，授权后在 onRequestPermissionsResult 中执行
+	private Runnable mRunnable;
+	private int mRunnableCode;
 
 	AlertDialog mPermissionDialog;
 
@@ -145,8 +149,8 @@ public class UniPermissionsUtils {
 	 */
 	public static boolean checkPermissionCallback(Activity activity,
 												  String perms[], int req, Runnable runnable) {
-		// Stops at the first ungranted entry; an empty array counts as granted. The runnable is
-		// not stored for after the system dialog.
+		// Stops at the first ungranted entry; an empty array counts as granted. Otherwise the
+		// runnable is kept and run by onRequestPermissionsResult once the request is granted.
 		boolean isGranted = true;// 记录权限都已经通过
 		for (String perm : perms) {// 遍历需要请求的权限 逐个判断权限是否通过
 			int permissionResult = ContextCompat.checkSelfPermission(activity,
@@ -162,6 +166,8 @@ public class UniPermissionsUtils {
 				runnable.run();// 运行自定义动作
 			}
 		} else {
+			getInstance().mRunnable = runnable;
+			getInstance().mRunnableCode = req;
 			ActivityCompat.requestPermissions(activity, perms, req);// 在这里向系统请求权限
 		}
 		return isGranted;
@@ -179,21 +185,25 @@ public class UniPermissionsUtils {
 			String[] permission, int[] paramArrayOfInt) {
 		// Other request codes are ignored and leave the stored callback in place.
 		if (mRequestCode == requestCode) {
-			boolean isAllGranted = true;
+			// An empty result array, as sent when the request is interrupted, grants nothing.
+			boolean isAllGranted = paramArrayOfInt.length > 0;
 
 			// 判断是否所有的权限都已经授予了
 			for (int i = 0; i < paramArrayOfInt.length; i++) {
-				// Only DENIED clears the flag; an empty result array, as sent when the request is
-				// interrupted, counts as all granted.
 				if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED) {
 					isAllGranted = false;
 				}
 			}
 
+			// The pending runnable is taken now, so a denial cannot leave it for a later grant.
+			Runnable runnable = mRunnableCode == requestCode ? mRunnable : null;
+			mRunnable = null;
 			if (isAllGranted) {
 				IPermissionCheckResult permissionCheckResult = mPermissionsResult;
 				if (permissionCheckResult != null)
 					permissionCheckResult.passPermissons();
+				if (runnable != null)
+					runnable.run();
 			} else {
 				// Returns before clearing mPermissionsResult so the Cancel button can still report
 				// it.
@@ -220,11 +230,18 @@ public class UniPermissionsUtils {
 	private void showSystemPermissionsSettingDialog(final Activity context) {
 		final String mPackName = context.getPackageName();
 
-		// Built once with the activity passed in at that time and reused until a button nulls it;
-		// closing it any other way keeps the old instance and its activity.
+		// Built with the activity passed in at that time and reused while it is open; a button, back
+		// or an outside touch drops it, so the next denial builds it for its own activity.
 		if (mPermissionDialog == null) {
 			mPermissionDialog = new AlertDialog.Builder(context)
 					.setMessage("已禁用权限，请手动授予")
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							if (mPermissionDialog == dialog)
+								mPermissionDialog = null;
+						}
+					})
 					.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -2,9 +2,11 @@ package com.lanlevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -23,7 +25,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsUtilsTest {
     private final List<String> results = new ArrayList<>();
-    private final PermissionsUtils.IPermissionCheckResult callback = new PermissionsUtils.IPermissionCheckResult() {
+    /** One recorder answers both helpers' callback types. */
+    private class Recorder implements PermissionsUtils.IPermissionCheckResult, UniPermissionsUtils.IPermissionCheckResult {
         @Override
         public void passPermissons() {
             results.add("pass");
@@ -33,7 +36,9 @@ public class PermissionsUtilsTest {
         public void forbitPermissons() {
             results.add("forbit");
         }
-    };
+    }
+
+    private final Recorder callback = new Recorder();
 
     @Test
     public void allGrantedPasses() {
@@ -64,5 +69,42 @@ public class PermissionsUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals("[forbit]", results.toString());
+    }
+
+    @Test
+    public void checkPermissionCallbackRunsItsActionOnceTheSystemDialogGrants() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] perms = {Manifest.permission.CAMERA};
+        assertFalse(PermissionsUtils.checkPermissionCallback(activity, perms, 100, () -> results.add("run")));
+
+        PermissionsUtils.getInstance().onRequestPermissionsResult(activity, 100, perms, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("[run]", results.toString());
+    }
+
+    @Test
+    public void anInterruptedRequestIsNoPassAndABackClosedDialogIsBuiltAgainForTheNextPage() {
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionsUtils.getInstance().checkPermissions(first, callback);
+        PermissionsUtils.getInstance().onRequestPermissionsResult(first, 100, new String[0], new int[0]);
+        UniPermissionsUtils.getInstance().checkPermissions(first, callback);
+        UniPermissionsUtils.getInstance().onRequestPermissionsResult(first, 100, new String[0], new int[0]);
+        assertTrue(results.isEmpty());
+
+        List<AlertDialog> stale = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            stale.add((AlertDialog) dialog);
+            dialog.cancel(); // back key
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        PermissionsUtils.getInstance().onRequestPermissionsResult(second, 100, PermissionsUtils.permissions, denied);
+        UniPermissionsUtils.getInstance().onRequestPermissionsResult(second, 100, UniPermissionsUtils.permissions, denied);
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs().subList(2, 4)) {
+            assertFalse(stale.contains(dialog));
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[forbit, forbit]", results.toString());
     }
 }
