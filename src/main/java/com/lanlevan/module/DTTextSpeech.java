@@ -90,17 +90,17 @@ public class DTTextSpeech {
                 // call made earlier returns false.
                 initStatus = status;
 
-                // The callback fires before the language below is applied, so text spoken from it
-                // uses the engine's current language.
-                if (initFinishRunnable != null) {
-                    initFinishRunnable.onInit(initStatus == TextToSpeech.SUCCESS, DTTextSpeech.this);
-                }
                 if (initStatus == TextToSpeech.SUCCESS) {
 
                     //进行语音切换
                     setLanguage(builder.language);
                 } else {
                     Log.d(TAG, "initSpeak(" + builder.toString() + ") errorStatus value:" + initStatus);
+                }
+                // The callback fires after the language above is applied, so text spoken from it
+                // uses the configured language.
+                if (initFinishRunnable != null) {
+                    initFinishRunnable.onInit(initStatus == TextToSpeech.SUCCESS, DTTextSpeech.this);
                 }
             }
         }, builder.engine);
@@ -145,9 +145,9 @@ public class DTTextSpeech {
          *         data files for the locale are missing, and {@link #LANG_NOT_SUPPORTED} if the locale is simply
          *         not supported as a language.
          */
-        if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
-            // Only LANG_NOT_SUPPORTED counts as unsupported. LANG_MISSING_DATA and the available
-            // codes still return true.
+        if (result == TextToSpeech.LANG_NOT_SUPPORTED || result == TextToSpeech.LANG_MISSING_DATA) {
+            // LANG_NOT_SUPPORTED and LANG_MISSING_DATA (no voice data installed) count as
+            // unsupported; the available codes return true.
             isSupport = false;
         }
 
@@ -185,6 +185,17 @@ public class DTTextSpeech {
                                 }
                             });
 
+            return true;
+        }
+        if (mTextToSpeech == null) {
+            // After shutdown() the engine is started again with the stored settings, and the text
+            // is spoken from the init callback, as on the first call.
+            builder.build(context, new InitFinishRunnable() {
+                @Override
+                public void onInit(boolean success, DTTextSpeech speech) {
+                    speak(text);
+                }
+            });
             return true;
         }
         return speak(text);

@@ -152,7 +152,7 @@ public class SliderComponent extends UniComponent<ViewGroup> implements SeekBar.
         detail.put("value", progress);
         data.put("detail", detail);
         data.put("type", "change");
-        fireEvent("change", data);
+        fireEvent("changing", data);
     }
 
     @Override
@@ -162,13 +162,13 @@ public class SliderComponent extends UniComponent<ViewGroup> implements SeekBar.
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // When a drag ends, the final progress is sent under the event name "changing" with type
+        // When a drag ends, the final progress is sent under the event name "change" with type
         // "stop".
         Map<String, Object> data = new HashMap<String, Object>();
         HashMap<String, Object> detail = new HashMap<String, Object>();
         detail.put("value", seekBar.getProgress());
         data.put("detail", detail);
         data.put("type", "stop");
-        fireEvent("changing", data);
+        fireEvent("change", data);
     }
 }

@@ -50,6 +50,8 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
     public static  String EVENT_NAME_ONINSTALLCALLBACK = "onInstallCallback";
     public static  String FILE_PROVIDER_AUTHORITY = "";
     public static  int UNKNOWN_CODE = 2018;
+    // The downloaded package that waits for the unknown-sources permission (see onActivityResult).
+    private String pendingApkFile;
 
     /**
      * 安装检查 异步回调
@@ -74,6 +76,13 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject install(JSONObject options) {
         String url = options.getString("url");
+        if (!URLUtil.isNetworkUrl(url)) {
+            // Nothing to download, so no start event: its done event would never follow.
+            JSONObject result = new JSONObject();
+            result.put("code", "error");
+            result.put("message", "url is not a network address");
+            return result;
+        }
         if (!TextUtils.isEmpty(url)) {
             if (URLUtil.isNetworkUrl(url)) {
                 final long startTime = System.currentTimeMillis();
@@ -101,6 +110,12 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            // An error status's body is no package: report the download as failed.
+                            response.body().close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         try {
                             Context context = mWXSDKInstance.getContext();
                             if (null != context) {
@@ -120,17 +135,20 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
                                 //已读取的长度
                                 long sum = 0;
                                 //读取
-                                while ((length = inputStream.read(buffer)) != -1) {
-                                    outputStream.write(buffer, 0, length);
-                                    sum += length;
-                                    //计算当前进度
-                                    int progress = (int) ((sum * 1.0f / total) * 100);
-                                    Log.d(TAG, "download progress:"+progress);
+                                try {
+                                    while ((length = inputStream.read(buffer)) != -1) {
+                                        outputStream.write(buffer, 0, length);
+                                        sum += length;
+                                        //计算当前进度
+                                        int progress = (int) ((sum * 1.0f / total) * 100);
+                                        Log.d(TAG, "download progress:"+progress);
+                                    }
+                                    //后清缓存
+                                    outputStream.flush();
+                                } finally {
+                                    inputStream.close();
+                                    outputStream.close();
                                 }
-                                //后清缓存
-                                outputStream.flush();
-                                inputStream.close();
-                                outputStream.close();
                                 Log.i(TAG,"download end file Path:"+file.getAbsolutePath());
                                 Log.i(TAG,"totalTime="+(System.currentTimeMillis()-startTime));
                                 Activity activity = (Activity)mWXSDKInstance.getContext();
@@ -264,6 +282,7 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
         if (canRequestPackageInstall) {
             startInstallN(context,apkFile);
         } else {
+            pendingApkFile = apkFile;
             //提示用户去设置中开启安装未知应用来源的权限
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -282,6 +301,16 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
                             .show();
                 }
             });
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the unknown-sources setting: install the waiting package if it is allowed now.
+        Activity activity = (Activity) mWXSDKInstance.getContext();
+        if (requestCode == AppInstallModule.UNKNOWN_CODE && pendingApkFile != null && null != activity) {
+            startInstallN(activity, pendingApkFile);
         }
     }
 

@@ -69,7 +69,7 @@ public class DTTracer extends UniSDKEngine.DestroyableUniModule {
                     }
                 }
                 if (parentSpan != null) {
-                    spanBuilder.asChildOf(parentSpan).start();
+                    spanBuilder.asChildOf(parentSpan);
                 }
                 Span span = spanBuilder.start();
                 scopes.push(tracer.scopeManager().activate(span));

@@ -154,6 +154,7 @@ public class PgyModule extends UniSDKEngine.DestroyableUniModule {
             public void onResponse(Call call, Response response) {
                 String type = response.headers().get("Content-Type");//获得文件的类型
                 Log.d(TAG, "文件类型:"+type);
+                response.body().close();
             }
         });
     }

@@ -44,7 +44,7 @@ public class TextSpeechModule extends UniSDKEngine.DestroyableUniModule {
 
     @UniJSMethod(uiThread = false)
     public JSONObject speech(JSONObject options) {
-        Log.d(TAG, "speech()" + options.toString());
+        Log.d(TAG, "speech()" + options);
         // Null options, a missing "msg" key or an empty message skip speaking, and the call still
         // returns "success".
         if (options != null) {

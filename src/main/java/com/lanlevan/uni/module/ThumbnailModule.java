@@ -78,9 +78,12 @@ public class ThumbnailModule extends UniSDKEngine.DestroyableUniModule {
             // "success".
             if (file.createNewFile()) {
                 fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             Log.d(TAG, "缩略图文件保存成功:" + targetPath);
             JSONObject object = new JSONObject();

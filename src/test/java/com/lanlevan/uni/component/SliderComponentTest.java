@@ -58,7 +58,7 @@ public class SliderComponentTest {
     }
 
     @Test
-    public void propsStyleTheBarAndADragFiresChangeThenChangingStop() {
+    public void propsStyleTheBarAndADragFiresChangingThenChangeStop() {
         slider.updateProperty("activeColor", "#ff0000");
         slider.updateProperty("blockColor", "#00ff00");
         slider.updateProperty("backgroundColor", "#0000ff");
@@ -73,12 +73,15 @@ public class SliderComponentTest {
         inst.addEventListener("changing", new JSFunction(changing::add));
         touch(MotionEvent.ACTION_DOWN, 300);
         touch(MotionEvent.ACTION_MOVE, 450);
+        assertTrue(change.isEmpty());
         touch(MotionEvent.ACTION_UP, 450);
         assertTrue(bar.getProgress() > 40);
-        assertEquals(bar.getProgress(), value(change.get(change.size() - 1)));
-        assertEquals(1, changing.size());
-        assertEquals("stop", ((Map<?, ?>) changing.get(0)).get("type"));
-        assertEquals(bar.getProgress(), value(changing.get(0)));
+        assertEquals(bar.getProgress(), value(changing.get(changing.size() - 1)));
+        assertEquals(1, change.size());
+        assertEquals("stop", ((Map<?, ?>) change.get(0)).get("type"));
+        assertEquals(bar.getProgress(), value(change.get(0)));
+        slider.updateProperty("value", 20);
+        assertEquals(1, change.size());
 
         float px = Resources.getSystem().getDisplayMetrics().widthPixels / 750f;
         assertArrayEquals(new float[]{Math.round(51 * px), Math.round(25 * px)},

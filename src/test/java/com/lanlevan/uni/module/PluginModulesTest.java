@@ -1,11 +1,13 @@
 package com.lanlevan.uni.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -154,10 +156,15 @@ public class PluginModulesTest {
     }
 
     @Test
-    public void installFailureFiresErrorAndNoInstallPermissionAsksForUnknownSources() throws Exception {
+    public void installFailureFiresErrorAndNoInstallPermissionAsksForUnknownSourcesThenInstalls() throws Exception {
         AppInstallModule m = inst.bindModule(new AppInstallModule());
         shadowOf(act.getPackageManager()).setCanRequestPackageInstalls(false);
         assertTrue(installStates(m, deadUrl("/app.apk")).contains(Map.of("state", "done", "error", "下载失败")));
+        server.createContext("/gone.apk", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        assertTrue(installStates(m, url("/gone.apk")).contains(Map.of("state", "done", "error", "下载失败")));
 
         installStates(m, url("/app.apk"));
         idle();
@@ -167,6 +174,12 @@ public class PluginModulesTest {
         idle();
         Intent settings = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals(settings, shadowOf(act).getNextStartedActivity());
+
+        // The user allows it in Settings and comes back: the waiting package goes to the installer.
+        shadowOf(act.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(act).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertInstallScreenFor(awaitStartedActivity(), "app.apk");
     }
 
     @Test
@@ -220,6 +233,23 @@ public class PluginModulesTest {
         assertNull(shadowOf(tts).getLastSpokenText());
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("hello", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void speechAfterShutdownStartsTheEngineAgainAndSpeaks() throws Exception {
+        TextSpeechModule m = speechModule();
+        m.speechInit(new JSONObject());
+        idle();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        DTTextSpeech.getInstance().shutdown();
+
+        m.speech(JSONObject.parseObject("{\"msg\":\"again\"}"));
+        idle();
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(first, second);
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("again", shadowOf(second).getLastSpokenText());
     }
 
     private void pointPgyerAt(String endPoint) {
