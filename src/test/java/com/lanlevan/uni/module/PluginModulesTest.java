@@ -160,6 +160,9 @@ public class PluginModulesTest {
         AppInstallModule m = inst.bindModule(new AppInstallModule());
         shadowOf(act.getPackageManager()).setCanRequestPackageInstalls(false);
         assertTrue(installStates(m, deadUrl("/app.apk")).contains(Map.of("state", "done", "error", "下载失败")));
+        inst.addEventListener("onInstallCallback", new JSFunction(results::add));
+        assertEquals("error", m.install(JSONObject.parseObject("{\"url\":\"app.apk\"}")).getString("code"));
+        assertTrue(results.isEmpty());
         server.createContext("/gone.apk", ex -> {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -223,6 +226,7 @@ public class PluginModulesTest {
     @Test
     public void speechWithoutInitStartsTheEngineAndSpeaksOnceUpButSkipsAnEmptyMsg() throws Exception {
         TextSpeechModule m = speechModule();
+        assertEquals("success", m.speech(null).getString("code"));
         m.speech(JSONObject.parseObject("{\"msg\":\"\"}"));
         idle();
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
