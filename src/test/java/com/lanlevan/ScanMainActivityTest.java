@@ -1,6 +1,7 @@
 package com.lanlevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,16 +28,21 @@ import com.lanlevan.component.qrcode.core.camera.zxing.camera.CameraManager;
 import com.lanlevan.component.qrcode.core.idata.IDataScan;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +56,13 @@ public class ScanMainActivityTest {
     private static final int W = 640, H = 480; // the camera's preview size chosen for a 720x1280 screen
 
     private ActivityController<ScanMainActivity> controller;
+
+    /** IDataScan is a process-wide singleton; Robolectric's media player needs the beep's media info. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(IDataScan.class, "instance", null);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+    }
 
     @After
     public void close() {
@@ -131,6 +146,52 @@ public class ScanMainActivityTest {
     }
 
     @Test
+    public void withoutPlanarYuvAFrameWithoutACodeStillAsksForTheNextFrame() throws Exception {
+        Camera preset = Camera.open();
+        preset.getParameters().setPreviewFormat(ImageFormat.RGB_565);
+        preset.release();
+        open();
+        shadowOf(camera()).invokePreviewCallback(frame(null));
+        byte[] next = frame("next");
+        for (long end = System.currentTimeMillis() + 5000;
+             ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(camera()).invokePreviewCallback(next);
+        }
+        assertEquals("next", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A camera whose preview cannot start. */
+    @Implements(Camera.class)
+    public static class ShadowFailingCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            throw new RuntimeException("startPreview failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingCamera.class)
+    public void aCameraThatFailedToOpenCanStillBeClosedFromAnotherThread() throws Exception {
+        open();
+        assertEquals("相机打开失败,请检查摄像头权限是否开启", ShadowToast.getTextOfLatestToast());
+        Thread other = new Thread(() -> CameraManager.create(RuntimeEnvironment.getApplication()).closeDriver());
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
+
+    @Test
+    public void theScanBeepPlaysOnceTheScreenIsUp() {
+        ScanFactor factor = ReflectionHelpers.getField(open(), "scanFactor");
+        factor.playBeepSound();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(factor.getQRCamera(), "soundPlay"), "mediaPlayer");
+        assertTrue(player != null && player.isPlaying());
+    }
+
+    @Test
     public void theLightSwitchTurnsTheTorchOnAndOff() {
         ScanMainActivity activity = open();
         View lightLayout = activity.findViewById(R.id.lightLayout);
@@ -156,7 +217,6 @@ public class ScanMainActivityTest {
 
     @Test
     public void aScanResultOnAnIDataDeviceIsToastedAndPosted() {
-        ReflectionHelpers.setStaticField(IDataScan.class, "instance", null);
         ShadowBuild.setManufacturer("idata");
         controller = Robolectric.buildActivity(ScanMainActivity.class).setup();
         controller.get().sendBroadcast(new Intent("android.intent.action.SCANRESULT").putExtra("value", "6901234567892"));

@@ -310,8 +310,8 @@ public class ScanFactor implements IDataScanResultCallback {
         }
 
         /**
-         * Also gives SoundPlay the context that its onResume reads. The beep player is built only
-         * if playBeep is already true.
+         * Also gives SoundPlay the context that its onResume reads, where the beep player is built
+         * once playBeep is set.
          */
         public void onInit() {
             if(this.cameraManager!=null){
@@ -365,8 +365,8 @@ public class ScanFactor implements IDataScanResultCallback {
 
 
         /**
-         * Here the camera closes first, then pending handler messages are cleared and the thread
-         * stops.
+         * Here the camera closes first, then pending handler messages are cleared, the thread
+         * stops and the beep player is released.
          */
         public void onDestroy() {
             releaseCamera();
@@ -374,6 +374,10 @@ public class ScanFactor implements IDataScanResultCallback {
                 handler.removeCallbacksAndMessages(null);
                 handler.quitSynchronously();
                 handler = null;
+            }
+            if (soundPlay.mediaPlayer != null) {
+                soundPlay.mediaPlayer.release();
+                soundPlay.mediaPlayer = null;
             }
         }
 
@@ -571,7 +575,7 @@ public class ScanFactor implements IDataScanResultCallback {
 
         public void initBeepSound(Context context) {
             this.context = context;
-            // Built only once, and only when playBeep is already true.
+            // Built only once, and only when playBeep is already true (onResume sets it).
             if (playBeep && mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -598,6 +602,7 @@ public class ScanFactor implements IDataScanResultCallback {
             if (ringerMode != AudioManager.RINGER_MODE_NORMAL) {
                 playBeep = false;
             }
+            initBeepSound(context);
         }
 
         public void enableVibrate(boolean vibrate) {

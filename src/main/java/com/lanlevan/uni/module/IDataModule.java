@@ -12,9 +12,9 @@ import io.dcloud.feature.uniapp.UniSDKEngine;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * IData 扫描模块 android 版
@@ -22,7 +22,7 @@ import java.util.Map;
 public class IDataModule extends UniSDKEngine.DestroyableUniModule implements IDataScanResultCallback {
     private static final String TAG = "IDataModule";
 
-    private final ArrayList<UniJSCallback> onResultCallbacks = new ArrayList<>();
+    private final CopyOnWriteArrayList<UniJSCallback> onResultCallbacks = new CopyOnWriteArrayList<>();
     private IDataScan iDataScan;
 
 

@@ -105,15 +105,17 @@ public class IDataModuleTest {
     }
 
     @Test
-    public void aSecondPagesStartTakesTheResults() {
+    public void aSecondPagesStartTakesTheScanKeyAndTheResults() throws Exception {
         List<Object> first = new ArrayList<>(), second = new ArrayList<>();
         module.onResult(new JSFunction(first::add));
         start();
-        IDataModule page2 = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup().get()
-                .getUniSDKInstance().bindModule(new IDataModule());
+        DTPandoraEntryActivity act2 = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup().get();
+        IDataModule page2 = act2.getUniSDKInstance().bindModule(new IDataModule());
         page2.onResult(new JSFunction(second::add));
         page2.start(new JSONObject());
         idle();
+        act2.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
+        assertTrue(scanner().isScanning());
         scanResult("LOT-7");
         assertTrue(first.isEmpty());
         assertEquals("LOT-7", ((Map<?, ?>) second.get(0)).get("detail"));

@@ -40,4 +40,9 @@ public class ScanResult {
         }
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return getText().hashCode();
+    }
 }

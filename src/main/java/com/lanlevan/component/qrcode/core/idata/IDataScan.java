@@ -31,6 +31,7 @@ public class IDataScan implements KeyEventListener {
 	private ScannerInterface scanner;
 	private IDataScanResultCallback scanResultCallback;
 	private ScannerResultReceiver scanReceiver;
+	private Context receiverContext;
 
 	private boolean isContinue = false;
 
@@ -54,16 +55,17 @@ public class IDataScan implements KeyEventListener {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.intent.action.SCANRESULT");
 			scanReceiver = new ScannerResultReceiver();
+			receiverContext = activity.getApplication();
 			// the scanner service of the device sends it: exported (required from Android 14 on)
-			ContextCompat.registerReceiver(activity.getApplication(), scanReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+			ContextCompat.registerReceiver(receiverContext, scanReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
 		}
 
 		this.scanResultCallback = resultCallback;
+		// Each window that asks gets the key callback; the scanner itself is opened once.
+		KeyEventCallbackWrapper callback = new KeyEventCallbackWrapper(activity);
+		activity.getWindow().setCallback(callback);
+		callback.setKeyEventListener(this);
 		if (scanner == null) {
-
-			KeyEventCallbackWrapper callback = new KeyEventCallbackWrapper(activity);
-			activity.getWindow().setCallback(callback);
-			callback.setKeyEventListener(this);
 
 			init(activity);
 		}
@@ -151,6 +153,11 @@ public class IDataScan implements KeyEventListener {
 			scanner.close();
 			scanner = null;
 		}
+		if (scanReceiver != null) {
+			receiverContext.unregisterReceiver(scanReceiver);
+			scanReceiver = null;
+		}
+		scanResultCallback = null;
 	}
 
 

@@ -72,21 +72,24 @@ public final class CameraManager {
 			// An already open camera is reused, so a second openDriver only moves the preview to
 			// the new holder.
 			lock.lock();
-			if (camera == null) {
-				camera = Camera.open();
+			try {
 				if (camera == null) {
-					Log.d(TAG, "Camera.open() return null");
-					throw new IOException("Camera.open() error");
+					camera = Camera.open();
+					if (camera == null) {
+						Log.d(TAG, "Camera.open() return null");
+						throw new IOException("Camera.open() error");
+					}
+				}else {
+					Log.d(TAG, "openDriver camera != null");
 				}
-			}else {
-				Log.d(TAG, "openDriver camera != null");
+				// Preview is stopped before the surface is attached and restarted after it, so a
+				// reused camera switches cleanly to the new holder.
+				camera.stopPreview();
+				camera.setPreviewDisplay(holder);
+				camera.startPreview();
+			} finally {
+				lock.unlock();
 			}
-			// Preview is stopped before the surface is attached and restarted after it, so a
-			// reused camera switches cleanly to the new holder.
-			camera.stopPreview();
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-			lock.unlock();
 		}
 
 		public void closeDriver() {
@@ -276,6 +279,8 @@ public final class CameraManager {
 			FlashlightManager.disableFlashlight();
 			if (previewing && CameraSingle.getInstance().getCamera() != null) {
 				CameraSingle.getInstance().getCamera().stopPreview();
+				previewCallback.setHandler(null, 0);
+				autoFocusCallback.setHandler(null, 0);
 			}
 			previewing = false;
 

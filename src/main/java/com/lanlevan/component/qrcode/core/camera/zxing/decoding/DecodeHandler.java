@@ -103,10 +103,11 @@ final class DecodeHandler extends Handler {
 			}else{
 				//qrcode
 				Log.d(TAG,"DecodeHandler.java --> 2. ZBar PlanarYUVLuminanceSource parse start");
-				// Without planar YUV support only ZBar is tried, and no message is sent for this
-				// frame.
+				// Without planar YUV support only ZBar is tried, and the frame is reported failed
+				// without a bitmap.
 				if(cameraManager.isSupportPlanarYUV()==false){
 					 Log.d(TAG,"DecodeHandler.java -->PlanarYUVLuminanceSource isSupportPlanarYUV() == NO");
+					 Message.obtain(messageHandler, R.id.dt_uni_decode_failed).sendToTarget();
 					 return;
 				}
 				PlanarYUVLuminanceSource source = null;
