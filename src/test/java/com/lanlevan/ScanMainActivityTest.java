@@ -184,11 +184,13 @@ public class ScanMainActivityTest {
     }
 
     @Test
-    public void theScanBeepPlaysOnceTheScreenIsUp() {
+    public void theScanBeepPlaysOnceTheScreenIsUpAndItsPlayerIsReleasedAtDestroy() {
         ScanFactor factor = ReflectionHelpers.getField(open(), "scanFactor");
         factor.playBeepSound();
         MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(factor.getQRCamera(), "soundPlay"), "mediaPlayer");
         assertTrue(player != null && player.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -151,5 +151,9 @@ public class IDataModuleTest {
         controller.pause().stop().destroy();
         idle();
         assertFalse(destroyed.isOpen());
+        List<Object> events = new ArrayList<>();
+        inst.addEventListener("onIDataResult", new JSFunction(events::add));
+        scanResult("LOT-9");
+        assertTrue(events.isEmpty());
     }
 }

@@ -29,6 +29,8 @@ public class ScanParseFactoryTest {
         ScanResult result = factory.parse("ORDER:42");
         assertEquals("42", result.getText());
         assertEquals("order", result.getMode());
+        // Results with equal text are one key in hashed collections.
+        assertEquals(1, new java.util.HashSet<>(java.util.List.of(result, factory.parse("ORDER:42"))).size());
     }
 
     @Test
