@@ -1,5 +1,6 @@
 // Stand-in for the AMap map SDK's MultiPointOverlay (the SDK's map engine is native code): many points
-// drawn with one icon; a tap on a point's icon goes to the map's point click listener.
+// drawn with one icon, the icon and anchor its options held when it was added; a tap on a point's icon
+// goes to the map's point click listener.
 package com.amap.api.maps.model;
 
 import com.amap.api.maps.AMap;
@@ -13,7 +14,7 @@ public class MultiPointOverlay extends BaseOverlay {
 
     public MultiPointOverlay(AMap map, MultiPointOverlayOptions options) {
         super(map);
-        this.options = options;
+        this.options = new MultiPointOverlayOptions().icon(options.getIcon()).anchor(options.getAnchorU(), options.getAnchorV());
     }
 
     public MultiPointOverlayOptions getOptions() {

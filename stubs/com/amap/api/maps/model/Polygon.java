@@ -10,6 +10,7 @@ import java.util.List;
 public final class Polygon extends BaseOverlay {
     private List<LatLng> points;
     private List<BaseHoleOptions> holeOptions;
+    private float strokeWidth;
     private int strokeColor;
     private int fillColor;
     private float zIndex;
@@ -19,6 +20,7 @@ public final class Polygon extends BaseOverlay {
         super(map);
         points = new ArrayList<>(options.getPoints());
         holeOptions = options.getHoleOptions();
+        strokeWidth = options.getStrokeWidth();
         strokeColor = options.getStrokeColor();
         fillColor = options.getFillColor();
         zIndex = options.getZIndex();
@@ -47,6 +49,10 @@ public final class Polygon extends BaseOverlay {
 
     public void setHoleOptions(List<BaseHoleOptions> holeOptions) {
         this.holeOptions = holeOptions;
+    }
+
+    public void setStrokeWidth(float width) {
+        strokeWidth = width;
     }
 
     public void setStrokeColor(int color) {

@@ -48,6 +48,10 @@ public final class PolygonOptions {
         return holeOptions;
     }
 
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
     public int getStrokeColor() {
         return strokeColor;
     }

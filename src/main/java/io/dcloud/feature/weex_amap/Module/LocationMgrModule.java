@@ -71,14 +71,15 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
       if (null == gpsStateBroadcastReceiver) {
          IntentFilter filter = new IntentFilter();
          filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-         // Registered once per module and removed in destroy. Any provider change re-runs
-         // checkAndStartLocation; the logged flag is the GPS provider state.
+         // Registered once per module and removed in destroy. While a watch is on (stopLocation
+         // clears its callback), any provider change re-runs checkAndStartLocation; the logged
+         // flag is the GPS provider state.
          gpsStateBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                Log.w("LocationMgrModule", "LocationManager.PROVIDERS_CHANGED.BroadcastReceiver()onReceive:[" + intent.toString() + "] Enable-GPS[" + networkEnabled + "]");
-               if (mUniSDKInstance.getContext() == null) return;
+               if (mUniSDKInstance.getContext() == null || locationGetCallback == null) return;
                checkAndStartLocation();
             }
          };
@@ -238,6 +239,8 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
     * 开启应用不省电
     */
    public void ignoreBattery() {
+      // Nothing is opened unless the context is an Activity.
+      if (!(mUniSDKInstance.getContext() instanceof Activity)) return;
       final Activity activity = ((Activity) mUniSDKInstance.getContext());
       PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
       // The settings page is opened only when the app is not already exempt. The resolveActivity
@@ -281,15 +284,13 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
       if (mUniSDKInstance != null && mUniSDKInstance.getContext() != null) {
          try {
             Context ctx = mUniSDKInstance.getContext();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-               if (ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
-                  // All five entries of needPermissions must pass, so a denied storage or
-                  // phone-state permission also makes this return false. It also returns false
-                  // below API 23, below target SDK 23, or when the context is null.
-                  List<String> list = findDeniedPermissions(needPermissions);
-                  if (list.size() == 0) return true;
-               }
-            }
+            // Below API 23, or below target SDK 23, permissions are granted at install. Without a
+            // context the result is false.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ctx.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) return true;
+            // Only the two location permissions count; storage and phone state are asked for
+            // but not needed to locate.
+            List<String> list = findDeniedPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+            if (list.size() == 0) return true;
          } catch (Throwable e) {
          }
       }
@@ -343,15 +344,16 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
             try {
                for (String perm : permissions) {
                   Method checkSelfMethod = ctx.getClass().getMethod("checkSelfPermission", new Class[]{String.class});
-                  Method shouldShowRequestPermissionRationaleMethod = ctx.getClass().getMethod("shouldShowRequestPermissionRationale",
-                          new Class[]{String.class});
+                  Method shouldShowRequestPermissionRationaleMethod = ctx instanceof Activity ? ctx.getClass().getMethod("shouldShowRequestPermissionRationale",
+                          new Class[]{String.class}) : null;
                   // A permission counts as denied when it is not granted or when the system says a
                   // rationale should be shown, so a permission refused once stays in the list even
                   // if granted later in the same flow. The two methods are looked up on the
-                  // context's runtime class; an exception part-way keeps only the entries
-                  // collected so far.
+                  // context's runtime class; only an Activity has the rationale one, so any other
+                  // context is judged by the grant alone. An exception part-way keeps only the
+                  // entries collected so far.
                   if ((Integer) checkSelfMethod.invoke(ctx, new Object[]{perm}) != PackageManager.PERMISSION_GRANTED
-                          || (Boolean) shouldShowRequestPermissionRationaleMethod.invoke(ctx, new Object[]{perm})) {
+                          || (shouldShowRequestPermissionRationaleMethod != null && (Boolean) shouldShowRequestPermissionRationaleMethod.invoke(ctx, new Object[]{perm}))) {
                      needRequestPermissionList.add(perm);
                   }
                }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import com.alibaba.fastjson.JSONObject;
 import com.lanlevan.ext.DTPandoraEntryActivity;
 
+import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.JSFunction;
 
 import java.time.Duration;
@@ -91,6 +92,34 @@ public class LocationMgrModuleTest {
 
         assertEquals(0, module.stopLocation(new JSONObject(), null).getIntValue("code"));
         assertEquals(null, fix(31.25, 121.49));
+        // a provider switched afterwards does not start it again
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void onlyTheLocationPermissionsCountAndBelowTargetSdk23AllAreGranted() {
+        shadowOf(app).denyPermissions(PERMISSIONS[2], PERMISSIONS[3], PERMISSIONS[4]);
+        shadowOf(app).grantPermissions(PERMISSIONS[0], PERMISSIONS[1]);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(0, watch().getIntValue("code"));
+
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        host.getApplicationInfo().targetSdkVersion = 22;
+        assertEquals(0, module.hasPermission(new JSONObject()).getIntValue("code"));
+    }
+
+    @Test
+    public void outsideAnActivityPermissionsAreJudgedByTheGrantAndWatchStarts() {
+        LocationMgrModule plain = new UniSDKInstance(app).bindModule(new LocationMgrModule());
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        assertError(plain.hasPermission(new JSONObject()), "APP定位权限未开启");
+
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(0, plain.watchPosition(new JSONObject(), new JSFunction(data -> got.add((JSONObject) data))).getIntValue("code"));
     }
 
     @Test

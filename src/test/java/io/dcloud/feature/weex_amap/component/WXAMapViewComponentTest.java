@@ -41,7 +41,9 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -175,6 +177,9 @@ public class WXAMapViewComponentTest {
         assertEquals(scaled.getJSONObject("center"), rotated.getJSONObject("center"));
         assertEquals(width, AMapUtils.calculateLineDistance(point(rotated, 0), point(rotated, 1)), 2);
         assertEquals(point(rotated, 0).longitude, point(rotated, 1).longitude, 1e-6);
+        component.rotatePolygon("p1", 90, true);
+        JSONObject turned = component.getPolygonData("p1");
+        assertEquals(point(turned, 0).latitude, point(turned, 1).latitude, 1e-6);
 
         setPolygon("[{polygonId:'p2',points:[{latitude:39.9,longitude:116.3},{latitude:39.91,longitude:116.3},{latitude:39.91,longitude:116.31}]}]");
         assertEquals(new JSONObject(), component.getPolygonData("p1"));
@@ -184,6 +189,75 @@ public class WXAMapViewComponentTest {
         assertTrue(map.getOverlays().isEmpty());
         setPolygon("[{polygonId:'p3',center:{latitude:39.9,longitude:116.3},width:40,height:20}]");
         assertEquals(1, drawn(Polygon.class).size());
+    }
+
+    /** A list whose size() waits for go, holding the worker pass that reads it. */
+    private static JSONArray held(String json, CountDownLatch go) {
+        JSONArray array = new JSONArray() {
+            @Override
+            public int size() {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.size();
+            }
+        };
+        array.addAll(JSONArray.parseArray(json));
+        return array;
+    }
+
+    @Test
+    public void aHandleScalesItsOwnPolygonAndPassesApplyInCallOrderBeforeAClear() throws Exception {
+        setPolygon("[{polygonId:'p1',center:{latitude:39.90923,longitude:116.397428},width:400,height:200,drag:true,selectedAble:true,"
+                + "childMarks:[{markerId:'s',action:'scale',clickAble:true}]},"
+                + "{polygonId:'p2',center:{latitude:39.92,longitude:116.397428},width:100,height:100,drag:true,selectedAble:true,zIndex:2}]");
+        Point h = px(drawn(Marker.class).stream().filter(m -> m.getTitle() == null).findFirst().get().getPosition());
+        drag(h, new Point(h.x + 40, h.y + 30));
+        assertEquals("polygonchanged", types.get(types.size() - 1));
+        assertEquals("p1", details.get(details.size() - 1).getString("polygonId"));
+
+        // three quick passes, the first held: the last list is the one left
+        String rect = ",center:{latitude:39.9,longitude:116.3},width:40,height:20}]";
+        AtomicInteger done = new AtomicInteger();
+        CountDownLatch go = new CountDownLatch(1);
+        component.setPolygon(held("[{polygonId:'a'" + rect, go), new JSFunction(d -> done.incrementAndGet()));
+        component.setPolygon(JSONArray.parseArray("[{polygonId:'b'" + rect), new JSFunction(d -> done.incrementAndGet()));
+        component.setPolygon(JSONArray.parseArray("[{polygonId:'c'" + rect), new JSFunction(d -> done.incrementAndGet()));
+        Thread.sleep(300);
+        go.countDown();
+        waitFor(() -> done.get() == 3);
+        assertTrue(component.getPolygonData("c").containsKey("points"));
+        assertEquals(1, drawn(Polygon.class).size());
+
+        // clearPolygon while a pass is half done removes what that pass drew
+        CountDownLatch inPass = new CountDownLatch(1), resume = new CountDownLatch(1);
+        JSONArray paused = new JSONArray() {
+            @Override
+            public Object get(int index) {
+                inPass.countDown();
+                try {
+                    resume.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.get(index);
+            }
+        };
+        paused.addAll(JSONArray.parseArray("[{polygonId:'d'" + rect));
+        component.setPolygon(paused, new JSFunction(d -> done.incrementAndGet()));
+        inPass.await();
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            resume.countDown();
+        }).start();
+        component.clearPolygon();
+        waitFor(() -> done.get() == 4);
+        assertTrue(map.getOverlays().isEmpty());
     }
 
     private static String writeIcon(File file, int color) throws Exception {
@@ -237,5 +311,18 @@ public class WXAMapViewComponentTest {
 
         component.onActivityDestroy();
         assertTrue(map.getOverlays().isEmpty());
+    }
+
+    @Test
+    public void pointGroupCallsApplyInOrderAndPointsWithoutAnIconAreDrawn() throws Exception {
+        // the first call held while the second is made: the second's points are the ones left
+        CountDownLatch go = new CountDownLatch(1);
+        component.setPointsWithGroup(held("[{id:'a',latitude:39.905,longitude:116.39}]", go));
+        component.setPointsWithGroup(JSONArray.parseArray("[{id:'b',latitude:39.906,longitude:116.392}]"));
+        Thread.sleep(300);
+        go.countDown();
+        Thread.sleep(300);
+        waitFor(() -> drawn(MultiPointOverlay.class).size() == 1
+                && "b".equals(drawn(MultiPointOverlay.class).get(0).getItems().get(0).getCustomerId()));
     }
 }

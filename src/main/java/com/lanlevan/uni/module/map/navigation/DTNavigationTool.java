@@ -33,6 +33,8 @@ public class DTNavigationTool  extends UniSDKEngine.DestroyableUniModule {
             public void run() {
 
                 JSONObject start = options.getJSONObject("from");
+                // Without "from" the route starts from the current position, as with a 0 start.
+                if (start == null) start = new JSONObject();
                 // getDoubleValue yields 0 for a missing key, and a 0 start latitude later means no
                 // start point.
                 double startLat = start.getDoubleValue("lat");
@@ -54,12 +56,13 @@ public class DTNavigationTool  extends UniSDKEngine.DestroyableUniModule {
         Activity activity = (Activity) this.mWXSDKInstance.getContext();
         Intent intent = new Intent(activity, SelectMapActivity.class);
 
-        // Only the end point is converted from WGS-84 to GCJ-02; the start point is passed on
-        // unchanged.
+        // Both points are converted from WGS-84 to GCJ-02. A 0,0 start lies outside China and
+        // stays 0,0, so it still means no start point.
         double[] gcj02 = GPSUtil.gps84_To_Gcj02(endPoint[0], endPoint[1]);
+        double[] startGcj02 = GPSUtil.gps84_To_Gcj02(startPoint[0], startPoint[1]);
 
-        intent.putExtra(SelectMapActivity.STARTLATKEY, startPoint[0]);
-        intent.putExtra(SelectMapActivity.STARTLNGKEY, startPoint[1]);
+        intent.putExtra(SelectMapActivity.STARTLATKEY, startGcj02[0]);
+        intent.putExtra(SelectMapActivity.STARTLNGKEY, startGcj02[1]);
         intent.putExtra(SelectMapActivity.LATKEY, gcj02[0]);
         intent.putExtra(SelectMapActivity.LNGKEY, gcj02[1]);
 

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -99,15 +100,15 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
     }
 
     /**
-     * Rebuilt when missing or shut down, so a call after destroy() gets a fresh pool. Threads
-     * beyond the 5 core ones end as soon as they are idle. With 100 busy threads and 10 queued
-     * tasks, AbortPolicy makes execute() throw RejectedExecutionException. Daemon threads do not
-     * keep the process alive.
+     * Rebuilt when missing or shut down, so a call after destroy() gets a fresh pool. Its one
+     * thread runs the tasks in call order, one at a time, so each setPointsWithGroup pass rebuilds
+     * the overlays alone and the last call's markers stay drawn; the queue is unbounded. Daemon
+     * threads do not keep the process alive.
      */
     private ExecutorService getExecutorService() {
         if (executorService == null || executorService.isShutdown()) {
-            executorService = new ThreadPoolExecutor(5, 100, 0L, TimeUnit.MILLISECONDS,
-                    new LinkedBlockingQueue<Runnable>(10),
+            executorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                    new LinkedBlockingQueue<Runnable>(),
                     new ThreadFactory() {
                         @Override
                         public Thread newThread(Runnable r) {
@@ -314,6 +315,10 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
                 multiPointOverlayOptions.anchor(anchorX, anchorY);
             }
         }
+        // Without an iconPath no icon is set, and the map draws its default one.
+        if (imgPath == null) {
+            return;
+        }
         boolean isKleinPic = false;
         // Only http and https paths are downloaded; any other path is rewritten by the instance to
         // a local file path.
@@ -334,6 +339,7 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
                 int finalImgHeight = imgHeight;
                 // The download is started on the main looper. The icon is put on the options only
                 // when it completes; on failure or cancel no icon is set.
+                CountDownLatch loaded = new CountDownLatch(1);
                 mainHandler.post(()->{
                     ImageLoader.getInstance().loadImage(finalImageRealPath, new ImageLoadingListener() {
                         @Override
@@ -343,7 +349,7 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
 
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                            loaded.countDown();
                         }
 
                         @Override
@@ -365,14 +371,26 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
                                 BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bmp);
                                 multiPointOverlayOptions.icon(bitmapDescriptor);
                             }
+                            loaded.countDown();
                         }
 
                         @Override
                         public void onLoadingCancelled(String s, View view) {
-
+                            loaded.countDown();
                         }
                     });
                 });
+                // The overlay is drawn with the icon its options hold when this returns, so a
+                // setPointsWithGroup pass waits here for the download to end. The main thread (a
+                // select style) cannot wait for its own looper; there the icon is cached for the
+                // next selection.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    try {
+                        loaded.await();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             } else {
                 // If the local file yields no bitmap, no icon is set on the options.

@@ -58,7 +58,8 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     private ExecutorService executorService;
     /**
      * Guarded by lock. Together with busyCondition it lets only one setPolygon pass rebuild the
-     * cache at a time.
+     * cache at a time. The lock also guards mPolygonCaches and the selection, so touches,
+     * clearPolygon, rotatePolygon and getPolygonData wait for a running pass.
      */
     private boolean inBusy = false;
     private final Lock lock = new ReentrantLock();
@@ -73,15 +74,14 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     }
 
     /**
-     * Created lazily with one core thread, at most 100 threads and a queue of one. While a task
-     * runs, the next one waits in the queue. A third spawns an extra thread. Past 100 running plus
-     * one queued, execute throws RejectedExecutionException in the caller. A pool shut down by
+     * Created lazily with one thread and an unbounded queue, so setPolygon passes run one at a
+     * time in call order and the newest polygon list is applied last. A pool shut down by
      * clearPolygon is replaced by a new one. Daemon threads do not keep the process alive.
      */
     private ExecutorService getExecutorService() {
         if (executorService == null || executorService.isShutdown()) {
-            executorService = new ThreadPoolExecutor(1, 100, 0L,
-                    TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1),
+            executorService = new ThreadPoolExecutor(1, 1, 0L,
+                    TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
                     new ThreadFactory() {
 
                         @Override
@@ -200,53 +200,63 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
      * still lets an already queued setPolygon run.
      */
     public void clearPolygon() {
-        if (this.selectedObject != null) {
-            clearOldSelectState();
-            selectedObject = null;
-        }
-        if (null != mPolygonCaches) {
-            for (PolygonWrapper polygonWrapper : mPolygonCaches) {
-                polygonWrapper.clear();
+        lock.lock();
+        try {
+            if (this.selectedObject != null) {
+                clearOldSelectState();
+                selectedObject = null;
             }
-            mPolygonCaches.clear();
-        }
-        bitmapLruCache.clear();
-        if (null != executorService) {
-            executorService.shutdown();
+            if (null != mPolygonCaches) {
+                for (PolygonWrapper polygonWrapper : mPolygonCaches) {
+                    polygonWrapper.clear();
+                }
+                mPolygonCaches.clear();
+            }
+            bitmapLruCache.clear();
+            if (null != executorService) {
+                executorService.shutdown();
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
 
     @Override
     public boolean onMapTouchCallback(MotionEvent ev) {
-        boolean consume = false;
-        Selected selected = selectedTouchDown;
-        switch (ev.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                actionMode = ACTION_MODE_DRAG;
-                selected = markMaxZIndexByTouch(mMap.getMap(), ev);
-                selectedTouchDown = selected;
-                onTouchDown(mMap.getMap(), ev);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (actionMode == ACTION_MODE_ZOOM) {
-                    onScaleEvent(ev);
-                } else if (actionMode == ACTION_MODE_DRAG) {
-                    onTouchMove(mMap.getMap(), ev);
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                onTouchUP(mMap.getMap(), ev);
-                selectedTouchDown = null;
-                break;
-            // getAction() keeps pointer-index bits, so this matches a second finger (index 1)
-            // going down.
-            case MotionEvent.ACTION_POINTER_2_DOWN:
-                actionMode = ACTION_MODE_ZOOM;
-                break;
+        lock.lock();
+        try {
+            boolean consume = false;
+            Selected selected = selectedTouchDown;
+            switch (ev.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    actionMode = ACTION_MODE_DRAG;
+                    selected = markMaxZIndexByTouch(mMap.getMap(), ev);
+                    selectedTouchDown = selected;
+                    onTouchDown(mMap.getMap(), ev);
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (actionMode == ACTION_MODE_ZOOM) {
+                        onScaleEvent(ev);
+                    } else if (actionMode == ACTION_MODE_DRAG) {
+                        onTouchMove(mMap.getMap(), ev);
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    onTouchUP(mMap.getMap(), ev);
+                    selectedTouchDown = null;
+                    break;
+                // getAction() keeps pointer-index bits, so this matches a second finger (index 1)
+                // going down.
+                case MotionEvent.ACTION_POINTER_2_DOWN:
+                    actionMode = ACTION_MODE_ZOOM;
+                    break;
+            }
+            consume = eventInObject(selected);
+            return consume;
+        } finally {
+            lock.unlock();
         }
-        consume = eventInObject(selected);
-        return consume;
     }
 
     /**
@@ -277,8 +287,7 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
                 return;
             }
             polygon = mPolygonCaches.get(selected.polygonIndex);
-            // The marker index can come from a polygon other than the max-z one, so it is
-            // bounds-checked against this polygon's markers.
+            // The marker index is one of this polygon's markers, and is still bounds-checked.
             if (selected.markerIndex < polygon.childMarkers.size()) {
                 Log.d(TAG, "选中的标记点:" + polygon.info.toString());
                 JSONObject padding = polygon.childMarkers.get(selected.markerIndex).getJsonObject();
@@ -453,13 +462,18 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
      * First polygon whose polygonId equals the argument; an empty object if none matches.
      */
     public JSONObject getPolygonData(String polygonId) {
-        for (int i = 0; i < mPolygonCaches.size(); i++) {
-            PolygonWrapper polygonWrapper = mPolygonCaches.get(i);
-            if (polygonWrapper.info.containsKey("polygonId") && polygonWrapper.info.getString("polygonId").equals(polygonId)) {
-                return polygonWrapper2Json(polygonWrapper);
+        lock.lock();
+        try {
+            for (int i = 0; i < mPolygonCaches.size(); i++) {
+                PolygonWrapper polygonWrapper = mPolygonCaches.get(i);
+                if (polygonWrapper.info.containsKey("polygonId") && polygonWrapper.info.getString("polygonId").equals(polygonId)) {
+                    return polygonWrapper2Json(polygonWrapper);
+                }
             }
+            return new JSONObject();
+        } finally {
+            lock.unlock();
         }
-        return new JSONObject();
     }
 
     public Polygon getPolygon(String polygonId) {
@@ -511,9 +525,10 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     }
 
     /**
-     * polygonIndex is the highest-z selectable polygon regardless of where the touch is.
      * markerIndex is the first child marker, in any selectable polygon, whose padded bounds (40,
-     * 40) contain the touch. A later polygon's hit overwrites an earlier one.
+     * 40) contain the touch; a later polygon's hit overwrites an earlier one. polygonIndex is that
+     * marker's polygon, or without a hit the highest-z selectable polygon regardless of where the
+     * touch is.
      */
     private Selected markMaxZIndexByTouch(AMap map, MotionEvent event) {
         Selected selected = new Selected();
@@ -522,6 +537,7 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
         float maxZIndex = -1;
 
         int selectedIndex = -1;
+        int markerPolygonIndex = -1;
         for (int i = 0; i < mPolygonCaches.size(); i++) {
             PolygonWrapper polygon = mPolygonCaches.get(i);
             if (polygon.selectedAble) {
@@ -533,13 +549,14 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
                 for (int j = 0; j < polygon.childMarkers.size(); j++) {
                     if (DCMapUtility.boundsWithPadding(map, polygon.childMarkers.get(j).getMarker().getPosition(), 40, 40).contains(latLng)) {
                         selected.markerIndex = j;
+                        markerPolygonIndex = i;
                         break;
                     }
                 }
 
             }
         }
-        selected.polygonIndex = selectedIndex;
+        selected.polygonIndex = selected.markerIndex >= 0 ? markerPolygonIndex : selectedIndex;
         return selected;
     }
 
@@ -566,15 +583,21 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     }
 
     /**
-     * Rotates only the first polygon with the given id; does nothing if none matches.
+     * Rotates only the first polygon with the given id to the angle, or by it when relative; does
+     * nothing if none matches.
      */
     public void rotatePolygon(String polygonId, float rotate, boolean relative) {
-        for (int i = 0; i < mPolygonCaches.size(); i++) {
-            PolygonWrapper polygonWrapper = mPolygonCaches.get(i);
-            if (polygonWrapper.info.containsKey("polygonId") && polygonWrapper.info.getString("polygonId").equals(polygonId)) {
-                polygonWrapper.polygonRotate(rotate);
-                return;
+        lock.lock();
+        try {
+            for (int i = 0; i < mPolygonCaches.size(); i++) {
+                PolygonWrapper polygonWrapper = mPolygonCaches.get(i);
+                if (polygonWrapper.info.containsKey("polygonId") && polygonWrapper.info.getString("polygonId").equals(polygonId)) {
+                    polygonWrapper.polygonRotate(relative ? polygonWrapper.getPolygonMain().angleOld + rotate : rotate);
+                    return;
+                }
             }
+        } finally {
+            lock.unlock();
         }
     }
 

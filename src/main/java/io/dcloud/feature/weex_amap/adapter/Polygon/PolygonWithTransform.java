@@ -85,6 +85,7 @@ public class PolygonWithTransform {
             polygon.setFillColor(options.getFillColor());
             polygon.setPoints(options.getPoints());
             polygon.setStrokeColor(options.getStrokeColor());
+            polygon.setStrokeWidth(options.getStrokeWidth());
             polygon.setHoleOptions(options.getHoleOptions());
             polygon.setVisible(options.isVisible());
             polygon.setZIndex(options.getZIndex());

@@ -64,9 +64,9 @@ public class DTNavigationToolTest {
 
         Uri route = tap(picker, R.id.ll_gaode);
         assertEquals("amapuri", route.getScheme());
-        assertEquals("39.9", route.getQueryParameter("slat"));
-        assertEquals("116.3", route.getQueryParameter("slon"));
-        // The end point is the WGS-84 destination in GCJ-02.
+        // Start and end are the WGS-84 points in GCJ-02.
+        assertEquals(39.90126009494757, Double.parseDouble(route.getQueryParameter("slat")), 1e-9);
+        assertEquals(116.30607290385822, Double.parseDouble(route.getQueryParameter("slon")), 1e-9);
         assertEquals(39.91009549393981, Double.parseDouble(route.getQueryParameter("dlat")), 1e-9);
         assertEquals(116.40372056710368, Double.parseDouble(route.getQueryParameter("dlon")), 1e-9);
     }
@@ -80,6 +80,13 @@ public class DTNavigationToolTest {
         String[] end = route.getQueryParameter("destination").replace("latlng:", "").split("\\|")[0].split(",");
         assertEquals(39.91643482818266, Double.parseDouble(end[0]), 1e-9);
         assertEquals(116.41009355979178, Double.parseDouble(end[1]), 1e-9);
+    }
+
+    @Test
+    public void withoutFromTheRouteStartsHere() {
+        Uri route = tap(openPicker("null", MapUtil.PN_GAODE_MAP), R.id.ll_gaode);
+        assertNull(route.getQueryParameter("slat"));
+        assertEquals(39.91009549393981, Double.parseDouble(route.getQueryParameter("dlat")), 1e-9);
     }
 
     @Test
