@@ -189,7 +189,8 @@ public class ScanMainActivityTest {
         factor.playBeepSound();
         MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(factor.getQRCamera(), "soundPlay"), "mediaPlayer");
         assertTrue(player != null && player.isPlaying());
-        controller.pause().stop().destroy();
+        close();
+        controller = null;
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
