@@ -83,98 +83,94 @@ public class AppInstallModule extends UniSDKEngine.DestroyableUniModule {
             result.put("message", "url is not a network address");
             return result;
         }
-        if (!TextUtils.isEmpty(url)) {
-            if (URLUtil.isNetworkUrl(url)) {
-                final long startTime = System.currentTimeMillis();
-                Log.i(TAG,"startTime="+startTime);
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
-               //定义OkHttpClient联网框架
-                OkHttpClient okHttpClient = new OkHttpClient();
-                //使用okHttpClient 创建一个call对象（创建一个联网类）
-                Call call = okHttpClient.newCall(request);
-                //将请求推入队列异步执行
-                call.enqueue(new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        e.printStackTrace();
-                        Log.i(TAG,"download failed");
+        final long startTime = System.currentTimeMillis();
+        Log.i(TAG,"startTime="+startTime);
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+       //定义OkHttpClient联网框架
+        OkHttpClient okHttpClient = new OkHttpClient();
+        //使用okHttpClient 创建一个call对象（创建一个联网类）
+        Call call = okHttpClient.newCall(request);
+        //将请求推入队列异步执行
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                Log.i(TAG,"download failed");
+                Map<String, Object> objectMap = new HashMap<>();
+                Map<String, String> stateMap =new HashMap<>();
+                stateMap.put("state","done");
+                stateMap.put("error","下载失败");
+                objectMap.put("detail", stateMap);
+                mWXSDKInstance.fireModuleEvent(EVENT_NAME_ONINSTALLCALLBACK,AppInstallModule.this,objectMap);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    // An error status's body is no package: report the download as failed.
+                    response.body().close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                try {
+                    Context context = mWXSDKInstance.getContext();
+                    if (null != context) {
+                        File fileDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                        File file = new File(fileDir, url.substring(url.lastIndexOf("/") + 1));
+                        Log.i(TAG,"download start file Path:"+file.getAbsolutePath());
+                        //定义拿到的底层（字节）数据
+                        byte[] buffer = new byte[2048];
+                        //定义读到的长度
+                        int length = 0;
+                        //写入
+                        FileOutputStream outputStream = new FileOutputStream(file);
+                        //获取那条输入流
+                        InputStream inputStream = response.body().byteStream();
+                        //获取总长度 在onResponse(）中通过response对象获取从而取出contentLength
+                        long total = response.body().contentLength();
+                        //已读取的长度
+                        long sum = 0;
+                        //读取
+                        try {
+                            while ((length = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, length);
+                                sum += length;
+                                //计算当前进度
+                                int progress = (int) ((sum * 1.0f / total) * 100);
+                                Log.d(TAG, "download progress:"+progress);
+                            }
+                            //后清缓存
+                            outputStream.flush();
+                        } finally {
+                            inputStream.close();
+                            outputStream.close();
+                        }
+                        Log.i(TAG,"download end file Path:"+file.getAbsolutePath());
+                        Log.i(TAG,"totalTime="+(System.currentTimeMillis()-startTime));
+                        Activity activity = (Activity)mWXSDKInstance.getContext();
+                        if (null != activity) {
+                            install(activity,file.getAbsolutePath());
+                        }
                         Map<String, Object> objectMap = new HashMap<>();
                         Map<String, String> stateMap =new HashMap<>();
                         stateMap.put("state","done");
-                        stateMap.put("error","下载失败");
                         objectMap.put("detail", stateMap);
                         mWXSDKInstance.fireModuleEvent(EVENT_NAME_ONINSTALLCALLBACK,AppInstallModule.this,objectMap);
                     }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.isSuccessful()) {
-                            // An error status's body is no package: report the download as failed.
-                            response.body().close();
-                            onFailure(call, new IOException("HTTP " + response.code()));
-                            return;
-                        }
-                        try {
-                            Context context = mWXSDKInstance.getContext();
-                            if (null != context) {
-                                File fileDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                                File file = new File(fileDir, url.substring(url.lastIndexOf("/") + 1));
-                                Log.i(TAG,"download start file Path:"+file.getAbsolutePath());
-                                //定义拿到的底层（字节）数据
-                                byte[] buffer = new byte[2048];
-                                //定义读到的长度
-                                int length = 0;
-                                //写入
-                                FileOutputStream outputStream = new FileOutputStream(file);
-                                //获取那条输入流
-                                InputStream inputStream = response.body().byteStream();
-                                //获取总长度 在onResponse(）中通过response对象获取从而取出contentLength
-                                long total = response.body().contentLength();
-                                //已读取的长度
-                                long sum = 0;
-                                //读取
-                                try {
-                                    while ((length = inputStream.read(buffer)) != -1) {
-                                        outputStream.write(buffer, 0, length);
-                                        sum += length;
-                                        //计算当前进度
-                                        int progress = (int) ((sum * 1.0f / total) * 100);
-                                        Log.d(TAG, "download progress:"+progress);
-                                    }
-                                    //后清缓存
-                                    outputStream.flush();
-                                } finally {
-                                    inputStream.close();
-                                    outputStream.close();
-                                }
-                                Log.i(TAG,"download end file Path:"+file.getAbsolutePath());
-                                Log.i(TAG,"totalTime="+(System.currentTimeMillis()-startTime));
-                                Activity activity = (Activity)mWXSDKInstance.getContext();
-                                if (null != activity) {
-                                    install(activity,file.getAbsolutePath());
-                                }
-                                Map<String, Object> objectMap = new HashMap<>();
-                                Map<String, String> stateMap =new HashMap<>();
-                                stateMap.put("state","done");
-                                objectMap.put("detail", stateMap);
-                                mWXSDKInstance.fireModuleEvent(EVENT_NAME_ONINSTALLCALLBACK,AppInstallModule.this,objectMap);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            Log.i(TAG,"download failed");
-                            Map<String, Object> objectMap = new HashMap<>();
-                            Map<String, String> stateMap =new HashMap<>();
-                            stateMap.put("state","done");
-                            stateMap.put("error","安装失败");
-                            objectMap.put("detail", stateMap);
-                            mWXSDKInstance.fireModuleEvent(EVENT_NAME_ONINSTALLCALLBACK,AppInstallModule.this,objectMap);
-                        }
-                    }
-                });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.i(TAG,"download failed");
+                    Map<String, Object> objectMap = new HashMap<>();
+                    Map<String, String> stateMap =new HashMap<>();
+                    stateMap.put("state","done");
+                    stateMap.put("error","安装失败");
+                    objectMap.put("detail", stateMap);
+                    mWXSDKInstance.fireModuleEvent(EVENT_NAME_ONINSTALLCALLBACK,AppInstallModule.this,objectMap);
+                }
             }
-        }
+        });
         Map<String, Object> objectMap = new HashMap<>();
         Map<String, String> stateMap =new HashMap<>();
         stateMap.put("state","start");
