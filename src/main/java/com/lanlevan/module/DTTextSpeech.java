@@ -166,6 +166,13 @@ public class DTTextSpeech {
      * @param context Activity 上下文对象
      */
     public boolean speakFlush(final CharSequence text, Context context) {
+        // Speaks the text once a newly started engine is up.
+        InitFinishRunnable speakOnInit = new InitFinishRunnable() {
+            @Override
+            public void onInit(boolean success, DTTextSpeech speech) {
+                speak(text);
+            }
+        };
         //如果builder为空，则全部设置为默认值
         if (builder == null) {
             // On the first call, default settings are built (Chinese, speech enabled) and init
@@ -178,24 +185,14 @@ public class DTTextSpeech {
                             //设置语音语言
                             .language(Locale.CHINESE)
 
-                            .build(context, new InitFinishRunnable() {
-                                @Override
-                                public void onInit(boolean success, DTTextSpeech speech) {
-                                    speak(text);
-                                }
-                            });
+                            .build(context, speakOnInit);
 
             return true;
         }
         if (mTextToSpeech == null) {
             // After shutdown() the engine is started again with the stored settings, and the text
             // is spoken from the init callback, as on the first call.
-            builder.build(context, new InitFinishRunnable() {
-                @Override
-                public void onInit(boolean success, DTTextSpeech speech) {
-                    speak(text);
-                }
-            });
+            builder.build(context, speakOnInit);
             return true;
         }
         return speak(text);

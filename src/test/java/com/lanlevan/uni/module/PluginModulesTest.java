@@ -211,7 +211,7 @@ public class PluginModulesTest {
     }
 
     @Test
-    public void speechInitThenSpeechSpeaksTheTextFlushingTheQueue() throws Exception {
+    public void speechInitThenSpeechSpeaksTheTextFlushingTheQueueAndAfterShutdownStartsAgain() throws Exception {
         TextSpeechModule m = speechModule();
         m.speechInit(new JSONObject());
         idle();
@@ -221,6 +221,15 @@ public class PluginModulesTest {
         idle();
         assertEquals("扫描完成", shadowOf(tts).getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(tts).getQueueMode());
+
+        // After shutdown the next speech starts the engine again and speaks once it is up.
+        DTTextSpeech.getInstance().shutdown();
+        m.speech(JSONObject.parseObject("{\"msg\":\"again\"}"));
+        idle();
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(tts, second);
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("again", shadowOf(second).getLastSpokenText());
     }
 
     @Test
@@ -237,23 +246,6 @@ public class PluginModulesTest {
         assertNull(shadowOf(tts).getLastSpokenText());
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("hello", shadowOf(tts).getLastSpokenText());
-    }
-
-    @Test
-    public void speechAfterShutdownStartsTheEngineAgainAndSpeaks() throws Exception {
-        TextSpeechModule m = speechModule();
-        m.speechInit(new JSONObject());
-        idle();
-        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        DTTextSpeech.getInstance().shutdown();
-
-        m.speech(JSONObject.parseObject("{\"msg\":\"again\"}"));
-        idle();
-        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertNotSame(first, second);
-        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("again", shadowOf(second).getLastSpokenText());
     }
 
     private void pointPgyerAt(String endPoint) {
