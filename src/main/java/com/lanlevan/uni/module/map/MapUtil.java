@@ -88,8 +88,8 @@ public class MapUtil {
      */
     public static double[] bdToGaoDe(double bd_lat, double bd_lon) {
         double x = bd_lon - 0.0065, y = bd_lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * 52.35987755982988);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * 52.35987755982988);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * GPSUtil.x_pi);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * GPSUtil.x_pi);
         double gg_lon = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
         return new double[]{gg_lon, gg_lat};
@@ -100,8 +100,8 @@ public class MapUtil {
      */
     private static double[] gaoDeToBaidu(double gd_lon, double gd_lat) {
         double x = gd_lon, y = gd_lat;
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * 52.35987755982988);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * 52.35987755982988);
+        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * GPSUtil.x_pi);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * GPSUtil.x_pi);
         double bd_lon = z * Math.cos(theta) + 0.0065;
         double bd_lat = z * Math.sin(theta) + 0.006;
         return new double[]{bd_lon, bd_lat};
@@ -115,8 +115,8 @@ public class MapUtil {
         double latOffset = 0.006D;
         double x = bdLatLng.longitude - lonOffset;
         double y = bdLatLng.latitude - latOffset;
-        double z = Math.sqrt(x * x + y * y) - 2.0E-5D * Math.sin(y * 52.35987755982988D);
-        double theta = Math.atan2(y, x) - 3.0E-6D * Math.cos(x * 52.35987755982988D);
+        double z = Math.sqrt(x * x + y * y) - 2.0E-5D * Math.sin(y * GPSUtil.x_pi);
+        double theta = Math.atan2(y, x) - 3.0E-6D * Math.cos(x * GPSUtil.x_pi);
         double gcjLat = z * Math.sin(theta);
         double gcjLng = z * Math.cos(theta);
         return new LatLng(gcjLat, gcjLng);
@@ -128,8 +128,8 @@ public class MapUtil {
     public static LatLng GCJ02ToBD09(LatLng gcjLatLng) {
         double x = gcjLatLng.longitude;
         double y = gcjLatLng.latitude;
-        double z = Math.sqrt(x * x + y * y) + 2.0E-5D * Math.sin(y * 52.35987755982988D);
-        double theta = Math.atan2(y, x) + 3.0E-6D * Math.cos(x * 52.35987755982988D);
+        double z = Math.sqrt(x * x + y * y) + 2.0E-5D * Math.sin(y * GPSUtil.x_pi);
+        double theta = Math.atan2(y, x) + 3.0E-6D * Math.cos(x * GPSUtil.x_pi);
         double bdLat = z * Math.sin(theta) + 0.006D;
         double bdLng = z * Math.cos(theta) + 0.0065D;
         return new LatLng(bdLat, bdLng);
