@@ -120,18 +120,18 @@ public class SelectMapActivity extends Activity implements View.OnClickListener 
      * */
     @Override
     public void onClick( View v ) {
-        // b stays false for any other view id, which still shows the failure toast.
-        boolean b = false;
+        // opened stays false for any other view id, which still shows the failure toast.
+        boolean opened = false;
         int id = v.getId();
         if (id == R.id.ll_gaode) {
             // Empty strings are passed as the start and destination names.
-            b = MapUtil.openGaoDeNavi(this, startLat, startLng,"", endLat, endLng, "");
+            opened = MapUtil.openGaoDeNavi(this, startLat, startLng,"", endLat, endLng, "");
         } else if (id == R.id.ll_baidu) {
-            b = MapUtil.openBaiDuNavi(this, startLat, startLng,"", endLat, endLng, "");
+            opened = MapUtil.openBaiDuNavi(this, startLat, startLng,"", endLat, endLng, "");
         } else if (id == R.id.ll_tengxun) {
-            b = MapUtil.openTencentMap(this, startLat, startLng,"", endLat, endLng, "");
+            opened = MapUtil.openTencentMap(this, startLat, startLng,"", endLat, endLng, "");
         }
-        if (!b){
+        if (!opened){
             Toast.makeText(this, "打开失败", Toast.LENGTH_SHORT).show();
         }
         // The picker closes whether or not the launch succeeded.
