@@ -42,8 +42,8 @@ public class MapUtil {
         Intent intent = new Intent();
 
         //百度坐标是基于百度地图SDK的, 所以我们需要将高德的转化成百度坐标
-        double[] doubles = GPSUtil.gcj02_To_Bd09(markerOptions.getPosition().latitude, markerOptions.getPosition().longitude);
-        intent.setData(Uri.parse("baidumap://map/geocoder?location=" + doubles[0] + "," + doubles[1]));
+        double[] bdPoint = GPSUtil.gcj02_To_Bd09(markerOptions.getPosition().latitude, markerOptions.getPosition().longitude);
+        intent.setData(Uri.parse("baidumap://map/geocoder?location=" + bdPoint[0] + "," + bdPoint[1]));
         context.startActivity(intent);
     }
     /**
