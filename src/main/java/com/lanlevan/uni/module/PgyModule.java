@@ -140,9 +140,9 @@ public class PgyModule extends UniSDKEngine.DestroyableUniModule {
         });
     }
 
-    public void downloadFile(String fileName) {
+    public void downloadFile(String url) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request request = new Request.Builder().url(fileName).addHeader("Connection", "close").build();
+        Request request = new Request.Builder().url(url).addHeader("Connection", "close").build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
