@@ -114,10 +114,10 @@ public class IDataModule extends UniSDKEngine.DestroyableUniModule implements ID
     }
 
     @Override
-    public void onIDataScanResult(String s) {
-        Log.d(TAG, "onIDataScanResult:--"+s);
+    public void onIDataScanResult(String code) {
+        Log.d(TAG, "onIDataScanResult:--"+code);
         Map<String, Object> objectMap = new HashMap<>();
-        objectMap.put("detail",s);
+        objectMap.put("detail",code);
         mWXSDKInstance.fireModuleEvent("onIDataResult",this,objectMap);
         //通知所有已注册的回调，并保持回调可再次使用
         for (UniJSCallback cb : onResultCallbacks) {
