@@ -90,8 +90,7 @@ public class DTAliOSSModule extends UniSDKEngine.DestroyableUniModule {
                 if (totalSize == 0) {
                     progress = 0;
                 } else {
-                    double temp = currentSize * 1.0 / totalSize * 100;
-                    progress = (int) temp;
+                    progress = (int) (currentSize * 1.0 / totalSize * 100);
                 }
                 Log.d("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize + "Progress:" + progress + "%");
 
