@@ -179,11 +179,11 @@ public class PolygonWithTransform {
                 builder.include(point2);
                 builder.include(point3);
                 builder.include(point4);
-                LatLngBounds build = builder.build();
+                LatLngBounds bounds = builder.build();
             // a vertex lying on a bounds corner means the rectangle is axis-aligned
             boolean isParralet=false;
                 for (LatLng point:points){
-                    if(build.northeast.equals(point)||build.southwest.equals(point)){
+                    if(bounds.northeast.equals(point)||bounds.southwest.equals(point)){
                         isParralet=true;
                         break;
                     }
@@ -192,8 +192,8 @@ public class PolygonWithTransform {
                 // If the rectangle is axis-aligned, all four corners come straight from the
                 // bounds.
                 if(isParralet){
-                    topRight=build.northeast;
-                    bottomLeft=build.southwest;
+                    topRight=bounds.northeast;
+                    bottomLeft=bounds.southwest;
                     bottomRight=new LatLng(bottomLeft.latitude,topRight.longitude);
                     topLeft=new LatLng(topRight.latitude,bottomLeft.longitude);
                 }else{
@@ -202,31 +202,31 @@ public class PolygonWithTransform {
                     // 180 degrees.
                     if(angleOld>180){
                         for (LatLng point:points){
-                            if(build.southwest.latitude==point.latitude){
+                            if(bounds.southwest.latitude==point.latitude){
                                 topLeft=point;
                             }
-                            if(build.northeast.longitude==point.longitude){
+                            if(bounds.northeast.longitude==point.longitude){
                                 topRight=point;
                             }
-                            if( build.northeast.latitude==point.latitude){
+                            if( bounds.northeast.latitude==point.latitude){
                                 bottomRight=point;
                             }
-                            if( build.southwest.longitude==point.longitude){
+                            if( bounds.southwest.longitude==point.longitude){
                                 bottomLeft=point;
                             }
                         }
                     }else{
                         for (LatLng point:points){
-                            if(build.southwest.latitude==point.latitude){
+                            if(bounds.southwest.latitude==point.latitude){
                                 bottomLeft=point;
                             }
-                            if(build.northeast.longitude==point.longitude){
+                            if(bounds.northeast.longitude==point.longitude){
                                 topLeft=point;
                             }
-                            if( build.northeast.latitude==point.latitude){
+                            if( bounds.northeast.latitude==point.latitude){
                                 topRight=point;
                             }
-                            if( build.southwest.longitude==point.longitude){
+                            if( bounds.southwest.longitude==point.longitude){
                                 bottomRight=point;
                             }
                         }
@@ -245,13 +245,13 @@ public class PolygonWithTransform {
      * Translation keeps the size, so caliSize(false) leaves width and height unchanged and only
      * the corners and labels follow.
      */
-    public void move(double direction,double distance){
-        Log.d(TAG, String.format("move(%.8f,%.8f)",direction,distance));
+    public void move(double deltaLat,double deltaLng){
+        Log.d(TAG, String.format("move(%.8f,%.8f)",deltaLat,deltaLng));
         if(polygon==null){
             return;
         }
 
-        List<LatLng> points=LatLngTransform.move(mMap.getMap(),polygon.getPoints(),direction,distance);
+        List<LatLng> points=LatLngTransform.move(mMap.getMap(),polygon.getPoints(),deltaLat,deltaLng);
         polygon.setPoints(points);
         center=DCMapUtility.getCenterPoint(polygon.getPoints());
         caliSize(false);
@@ -363,8 +363,8 @@ public class PolygonWithTransform {
         int distance = (int) AMapUtils.calculateLineDistance(point1, point2);
         widthMarker.setPosition( widthCenter).setText(( distance) + "m",null,0);
         LatLng heightCenter = new LatLng((point1.latitude + point4.latitude) / 2, (point1.longitude + point4.longitude) / 2);
-        int height2 = (int) AMapUtils.calculateLineDistance(point1, point4);
-        heightMarker.setPosition( heightCenter).setText( (height2) + "m",null,0);
+        int heightDistance = (int) AMapUtils.calculateLineDistance(point1, point4);
+        heightMarker.setPosition( heightCenter).setText( (heightDistance) + "m",null,0);
     }
 
     /**
