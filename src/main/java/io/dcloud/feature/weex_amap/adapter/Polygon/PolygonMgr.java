@@ -130,12 +130,12 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
 
                             // A match is found through PolygonWrapper's equals. When one exists,
                             // the cached wrapper is kept and the freshly built one is discarded.
-                            int pair = mPolygonCaches.indexOf(polygonWrapper);
-                            if (pair != -1) {
-                                polygonWrapper = mPolygonCaches.get(pair);
+                            int cachedIndex = mPolygonCaches.indexOf(polygonWrapper);
+                            if (cachedIndex != -1) {
+                                polygonWrapper = mPolygonCaches.get(cachedIndex);
                                 polygonWrapper.update(jsonObject);
-                                if (mPolygonCaches.size() > pair) {
-                                    mPolygonCaches.set(pair, polygonWrapper);
+                                if (mPolygonCaches.size() > cachedIndex) {
+                                    mPolygonCaches.set(cachedIndex, polygonWrapper);
                                 }
                             } else {
                                 polygonWrapper.update(jsonObject);
@@ -290,8 +290,8 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
             // The marker index is one of this polygon's markers, and is still bounds-checked.
             if (selected.markerIndex < polygon.childMarkers.size()) {
                 Log.d(TAG, "选中的标记点:" + polygon.info.toString());
-                JSONObject padding = polygon.childMarkers.get(selected.markerIndex).getJsonObject();
-                if (padding.containsKey("action") && padding.getString("action").equals("scale")) {
+                JSONObject markerJson = polygon.childMarkers.get(selected.markerIndex).getJsonObject();
+                if (markerJson.containsKey("action") && markerJson.getString("action").equals("scale")) {
                     actionMode = ACTION_MODE_ZOOM;
                 }
             }
