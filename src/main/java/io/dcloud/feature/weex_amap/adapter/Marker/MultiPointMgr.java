@@ -235,8 +235,8 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
             }
             if(jb == null){
                 // In this fallback the stored id replaces the item's customer id.
-                LatLngBounds formatBounds = DCMapUtility.boundsWithPadding(mMap.getMap(),multiPointItem.getLatLng(), 80, 80);
-                InfoWrapper iw = findIdByLatLngBounds(formatBounds);
+                LatLngBounds tapBounds = DCMapUtility.boundsWithPadding(mMap.getMap(),multiPointItem.getLatLng(), 80, 80);
+                InfoWrapper iw = findIdByLatLngBounds(tapBounds);
                 if(iw != null){
                     jb = iw.jsonObject;
                     id = iw.id;
@@ -319,21 +319,21 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
         if (imgPath == null) {
             return;
         }
-        boolean isKleinPic = false;
+        boolean isWebImage = false;
         // Only http and https paths are downloaded; any other path is rewritten by the instance to
         // a local file path.
         if (imgPath.startsWith("http://") || imgPath.startsWith("https://")) {
-            isKleinPic = true;
+            isWebImage = true;
         }
         String realPath = imgPath;
-        if (!isKleinPic) {
+        if (!isWebImage) {
             realPath = mInstance.rewriteUri(Uri.parse(imgPath), "image").getPath();
         }
         // The cache key is the resolved path only, so a second use of the same image reuses the
         // first size even if width or height differ.
         Bitmap bitmap = bitmapLruCache.getBitmapFromMemCache(realPath);
         if (bitmap == null) {
-            if (isKleinPic) {
+            if (isWebImage) {
                 String finalImageRealPath = realPath;
                 int finalImgWidth = imgWidth;
                 int finalImgHeight = imgHeight;
