@@ -102,7 +102,7 @@ public class WXMarker {
         return this;
     }
 
-    public Marker getInstance() {
+    public Marker getMarker() {
         return marker;
     }
 

@@ -223,7 +223,7 @@ public class PolygonWrapper {
                 }
                 // The marker is tracked even when the map returned no Marker, so clearChildren
                 // still removes it.
-                childMarkers.add(new MarkerWithTransform(marker.getInstance(), jsonObject, mMap));
+                childMarkers.add(new MarkerWithTransform(marker.getMarker(), jsonObject, mMap));
             }
         }
 
