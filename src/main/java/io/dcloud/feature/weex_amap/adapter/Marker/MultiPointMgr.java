@@ -417,8 +417,6 @@ public class MultiPointMgr extends MapAbsMgr implements MapEventNotify.OnMultiPo
      * Returns default options; anchor and icon are added by loadIcon.
      */
     private MultiPointOverlayOptions createOptions(JSONObject jb) {
-        MultiPointOverlayOptions multiPointOverlayOptions = new MultiPointOverlayOptions();
-
-        return multiPointOverlayOptions;
+        return new MultiPointOverlayOptions();
     }
 }

@@ -173,8 +173,7 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
 
 
                     // Re-resolves the new selection and fires "polygonselected" for it.
-                    PolygonWrapper data = polygonSelectedInCache(selected);
-                    selectedValueSet(selected, data);
+                    selectedValueSet(selected, polygonSelectedInCache(selected));
                     Log.d(TAG, "多边形数量:" + mPolygonCaches.size() + "size:" + polygons.size());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -226,7 +225,6 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     public boolean onMapTouchCallback(MotionEvent ev) {
         lock.lock();
         try {
-            boolean consume = false;
             Selected selected = selectedTouchDown;
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -252,8 +250,7 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
                     actionMode = ACTION_MODE_ZOOM;
                     break;
             }
-            consume = eventInObject(selected);
-            return consume;
+            return eventInObject(selected);
         } finally {
             lock.unlock();
         }

@@ -170,8 +170,7 @@ public class PolygonWrapper {
         // The main polygon is created only once and then updated in place. Children are removed
         // and rebuilt from info on every call.
         if (polygonMain == null) {
-            PolygonWithTransform polygon = new PolygonWithTransform(mMap, instance, info);
-            polygonMain = polygon;
+            polygonMain = new PolygonWithTransform(mMap, instance, info);
         }
         polygonMain.addOrUpdateInMap(info);
 
@@ -424,8 +423,7 @@ public class PolygonWrapper {
         protected List<LatLng> createPolygonPoints(JSONObject jsonObject) {
             width = polygonParent.width + paddingValueX * 2;
             height = polygonParent.height + paddingValueY * 2;
-            List<LatLng> polygonPoints = DCMapUtility.getRectPointByCenter(polygonParent.center, this.angleOld, width, height);
-            return polygonPoints;
+            return DCMapUtility.getRectPointByCenter(polygonParent.center, this.angleOld, width, height);
         }
 
         @Override
