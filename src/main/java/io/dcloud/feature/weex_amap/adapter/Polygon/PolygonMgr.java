@@ -130,12 +130,12 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
 
                             // A match is found through PolygonWrapper's equals. When one exists,
                             // the cached wrapper is kept and the freshly built one is discarded.
-                            int pair = mPolygonCaches.indexOf(polygonWrapper);
-                            if (pair != -1) {
-                                polygonWrapper = mPolygonCaches.get(pair);
+                            int cachedIndex = mPolygonCaches.indexOf(polygonWrapper);
+                            if (cachedIndex != -1) {
+                                polygonWrapper = mPolygonCaches.get(cachedIndex);
                                 polygonWrapper.update(jsonObject);
-                                if (mPolygonCaches.size() > pair) {
-                                    mPolygonCaches.set(pair, polygonWrapper);
+                                if (mPolygonCaches.size() > cachedIndex) {
+                                    mPolygonCaches.set(cachedIndex, polygonWrapper);
                                 }
                             } else {
                                 polygonWrapper.update(jsonObject);
@@ -173,8 +173,7 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
 
 
                     // Re-resolves the new selection and fires "polygonselected" for it.
-                    PolygonWrapper data = polygonSelectedInCache(selected);
-                    selectedValueSet(selected, data);
+                    selectedValueSet(selected, polygonSelectedInCache(selected));
                     Log.d(TAG, "多边形数量:" + mPolygonCaches.size() + "size:" + polygons.size());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -226,7 +225,6 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
     public boolean onMapTouchCallback(MotionEvent ev) {
         lock.lock();
         try {
-            boolean consume = false;
             Selected selected = selectedTouchDown;
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -252,8 +250,7 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
                     actionMode = ACTION_MODE_ZOOM;
                     break;
             }
-            consume = eventInObject(selected);
-            return consume;
+            return eventInObject(selected);
         } finally {
             lock.unlock();
         }
@@ -290,8 +287,8 @@ public class PolygonMgr extends MapAbsMgr implements MapEventNotify.OnMapTouchLi
             // The marker index is one of this polygon's markers, and is still bounds-checked.
             if (selected.markerIndex < polygon.childMarkers.size()) {
                 Log.d(TAG, "选中的标记点:" + polygon.info.toString());
-                JSONObject padding = polygon.childMarkers.get(selected.markerIndex).getJsonObject();
-                if (padding.containsKey("action") && padding.getString("action").equals("scale")) {
+                JSONObject markerJson = polygon.childMarkers.get(selected.markerIndex).getJsonObject();
+                if (markerJson.containsKey("action") && markerJson.getString("action").equals("scale")) {
                     actionMode = ACTION_MODE_ZOOM;
                 }
             }
