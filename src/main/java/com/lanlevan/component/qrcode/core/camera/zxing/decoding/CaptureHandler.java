@@ -82,10 +82,10 @@ public final class CaptureHandler extends Handler {
                 cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.dt_uni_decode);
             }
 			
-			Bundle bundle2 = message.getData();
-			Bitmap barcode2 = (Bitmap) bundle2
+			Bundle bundle = message.getData();
+			Bitmap barcode = (Bitmap) bundle
 					.getParcelable("barcode_bitmap");
-			messageCallback.onReadBitmap(barcode2);
+			messageCallback.onReadBitmap(barcode);
 		} else if (message.what == R.id.dt_uni_return_scan_result) {
 			Log.d(TAG, "Got return scan result message");
 			messageCallback.onReturn((Intent) message.obj);
