@@ -208,7 +208,7 @@ public final class CameraManager {
 		// A continuous callback is set here, and parsing is enabled so its frames are decoded.
 		CameraSingle.getInstance().camera.setPreviewCallback(previewCallback);
 		if(previewCallback != null){
-			previewCallback.isParseAble(true);
+			previewCallback.setParseAble(true);
 		}
 
 	}
@@ -272,7 +272,7 @@ public final class CameraManager {
 	public void closeDriver() {
 		// Parsing is disabled first so frames already in flight are ignored during shutdown.
 		if(previewCallback != null){
-			previewCallback.isParseAble(false);
+			previewCallback.setParseAble(false);
 		}
 
 		if (CameraSingle.getInstance().getCamera() != null) {

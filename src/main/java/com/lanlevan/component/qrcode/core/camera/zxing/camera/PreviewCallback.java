@@ -32,7 +32,7 @@ final class PreviewCallback implements Camera.PreviewCallback {
 		this.previewMessage = previewMessage;
 	}
 
-	void isParseAble(boolean parseAble) {
+	void setParseAble(boolean parseAble) {
 		this.parseAble = parseAble;
 	}
 
