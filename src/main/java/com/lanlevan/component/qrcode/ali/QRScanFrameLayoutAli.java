@@ -89,11 +89,11 @@ public class QRScanFrameLayoutAli extends FrameLayout {
     }
 
     public void showCodeInputView(boolean isShow) {
-        final View codeInputView = findViewById(R.id.codeInputLayout);
+        final View codeInputLayout = findViewById(R.id.codeInputLayout);
         if (isShow) {
-            codeInputView.setVisibility(VISIBLE);
+            codeInputLayout.setVisibility(VISIBLE);
         } else {
-            codeInputView.setVisibility(GONE);
+            codeInputLayout.setVisibility(GONE);
         }
     }
 
