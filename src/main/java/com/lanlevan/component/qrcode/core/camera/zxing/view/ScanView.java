@@ -34,7 +34,7 @@ public class ScanView<T> extends View implements OnDrawFinder {
     private int endColor;
     private float startMargin;
     private float endMargin;
-    private int[] color_2;
+    private int[] centerColors;
 
     private static final int OPAQUE = 0xFF;
 
@@ -80,7 +80,7 @@ public class ScanView<T> extends View implements OnDrawFinder {
         startMargin = context.getResources().getDimension(R.dimen.dt_uni_horizon_start);
         endMargin = context.getResources().getDimension(R.dimen.dt_uni_horizon_end);
 
-        color_2 = context.getResources().getIntArray(R.array.dt_uni_center_color);
+        centerColors = context.getResources().getIntArray(R.array.dt_uni_center_color);
         resultPointColor = context.getResources().getColor(R.color.dt_uni_possible_result_points);
 
         SPINE_DISTANCE =(int) (context.getResources().getDimension(R.dimen.dt_uni_spine_distance));
@@ -126,7 +126,7 @@ public class ScanView<T> extends View implements OnDrawFinder {
 
         centerShader = new LinearGradient(frame.left + startMargin,
                 frame.top, frame.left + layoutWidth - endMargin, frame.top,
-                color_2,
+                centerColors,
                 scale,
                 Shader.TileMode.CLAMP);
 
