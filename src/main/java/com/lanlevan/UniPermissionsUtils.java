@@ -179,18 +179,18 @@ public class UniPermissionsUtils {
 	 * @param activity
 	 * @param requestCode
 	 * @param permission
-	 * @param paramArrayOfInt
+	 * @param grantResults
 	 */
 	public void onRequestPermissionsResult(Activity activity, int requestCode,
-			String[] permission, int[] paramArrayOfInt) {
+			String[] permission, int[] grantResults) {
 		// Other request codes are ignored and leave the stored callback in place.
 		if (mRequestCode == requestCode) {
 			// An empty result array, as sent when the request is interrupted, grants nothing.
-			boolean isAllGranted = paramArrayOfInt.length > 0;
+			boolean isAllGranted = grantResults.length > 0;
 
 			// 判断是否所有的权限都已经授予了
-			for (int i = 0; i < paramArrayOfInt.length; i++) {
-				if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED) {
+			for (int i = 0; i < grantResults.length; i++) {
+				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					isAllGranted = false;
 				}
 			}
