@@ -292,8 +292,8 @@ public class DTTextSpeech {
             return this;
         }
 
-        public Builder engine(String enable) {
-            this.engine = enable;
+        public Builder engine(String engine) {
+            this.engine = engine;
             return this;
         }
 
