@@ -55,8 +55,8 @@ public class App extends DCloudApplication implements Application.ActivityLifecy
     }
 
     @Override
-    public void doWork(int i) {
-        Log.d(TAG, "doWork():"+i );
+    public void doWork(int times) {
+        Log.d(TAG, "doWork():"+times );
 
         // Every doWork call starts the location service again; the argument is only logged.
         AMapLocationProvider.startService(this);
