@@ -39,7 +39,7 @@ public class QRScanFrameLayout extends FrameLayout implements CameraScan.OnScanR
 
     protected PreviewView previewView;
 
-    protected dt_uni_ViewfinderView DTUniViewfinderView;
+    protected dt_uni_ViewfinderView viewfinderView;
 
     protected View ivFlashlight;
 
@@ -78,7 +78,7 @@ public class QRScanFrameLayout extends FrameLayout implements CameraScan.OnScanR
         int viewfinderViewId = getViewfinderViewId();
         // A subclass can return 0 to say it has no viewfinder, and the lookup is then skipped.
         if (viewfinderViewId != 0) {
-            DTUniViewfinderView = findViewById(viewfinderViewId);
+            viewfinderView = findViewById(viewfinderViewId);
         }
 
         int flashlightId = getFlashlightId();
