@@ -125,8 +125,7 @@ public class UniPermissionsUtils {
 		// it is absent below API 23, the catch falls through to false.
 		try {
 			Method method = activity.getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
-			boolean shouldShow = (boolean) method.invoke(activity, perm);
-			return shouldShow;
+			return (boolean) method.invoke(activity, perm);
 		} catch (Throwable e) {}
 		return false;
 	}

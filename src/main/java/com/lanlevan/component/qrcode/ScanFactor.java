@@ -495,8 +495,7 @@ public class ScanFactor implements IDataScanResultCallback {
             if(cameraManager!=null){
                 return cameraManager.getFramingRect(scanCenterPercentOffset);
             }else{
-                Rect rect = new Rect();
-                return rect;
+                return new Rect();
             }
 
         }
