@@ -86,8 +86,8 @@ public class DTTextSpeech {
         mTextToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                // onInit arrives asynchronously. Until then initStatus stays -100, so any speak
-                // call made earlier returns false.
+                // onInit arrives asynchronously. Until the first one initStatus stays -100, so any
+                // speak call made earlier returns false; a later init keeps the last status.
                 initStatus = status;
 
                 if (initStatus == TextToSpeech.SUCCESS) {
