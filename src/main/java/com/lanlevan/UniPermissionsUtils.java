@@ -125,8 +125,7 @@ public class UniPermissionsUtils {
 		// it is absent below API 23, the catch falls through to false.
 		try {
 			Method method = activity.getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
-			boolean shouldShow = (boolean) method.invoke(activity, perm);
-			return shouldShow;
+			return (boolean) method.invoke(activity, perm);
 		} catch (Throwable e) {}
 		return false;
 	}
@@ -179,18 +178,18 @@ public class UniPermissionsUtils {
 	 * @param activity
 	 * @param requestCode
 	 * @param permission
-	 * @param paramArrayOfInt
+	 * @param grantResults
 	 */
 	public void onRequestPermissionsResult(Activity activity, int requestCode,
-			String[] permission, int[] paramArrayOfInt) {
+			String[] permission, int[] grantResults) {
 		// Other request codes are ignored and leave the stored callback in place.
 		if (mRequestCode == requestCode) {
 			// An empty result array, as sent when the request is interrupted, grants nothing.
-			boolean isAllGranted = paramArrayOfInt.length > 0;
+			boolean isAllGranted = grantResults.length > 0;
 
 			// 判断是否所有的权限都已经授予了
-			for (int i = 0; i < paramArrayOfInt.length; i++) {
-				if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED) {
+			for (int i = 0; i < grantResults.length; i++) {
+				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					isAllGranted = false;
 				}
 			}
