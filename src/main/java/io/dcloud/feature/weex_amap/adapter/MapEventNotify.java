@@ -37,16 +37,16 @@ public class MapEventNotify {
   }
 
   public boolean onTouch(MotionEvent event) {
-    boolean bool = false;
+    boolean handled = false;
     // Every listener runs even after one returns true. The result is true if any listener returned
     // true, and false when none are registered.
     for (OnMapTouchListenerWrapper touchWrapper : mapTouchCallbackList) {
       boolean result = touchWrapper.onMapTouchCallback(event);
-      if (!bool && result) {
-        bool = true;
+      if (!handled && result) {
+        handled = true;
       }
     }
-    return bool;
+    return handled;
   }
   public void addOnCameraChangeListener(AMap.OnCameraChangeListener listener){
     mapCameraChangeListeners.add(listener);
@@ -71,16 +71,16 @@ public class MapEventNotify {
     markerClickListeners.add(listener);
   }
   public boolean onMarkerClick(Marker marker){
-    boolean bool = false;
+    boolean handled = false;
     // Same rule as touch: all listeners are called, and the result is true if any consumed the
     // click.
     for (OnMarkerClickListenerWrapper listener : markerClickListeners) {
       boolean result = listener.onMarkerClick(marker);
-      if (!bool && result) {
-        bool = true;
+      if (!handled && result) {
+        handled = true;
       }
     }
-    return bool;
+    return handled;
   }
   public void addOnMarkerDragListener(AMap.OnMarkerDragListener listener){
     markerDragListeners.add(listener);
@@ -97,15 +97,15 @@ public class MapEventNotify {
     multiPointClickListeners.add(listener);
   }
   public boolean onPointClick(MultiPointItem item) {
-    boolean bool = false;
+    boolean handled = false;
     // Same rule as touch: all listeners are called, and the result is true if any returned true.
     for (OnMultiPointClickListenerWrapper listener : multiPointClickListeners) {
       boolean result = listener.onPointClick(item);
-      if (!bool && result) {
-        bool = true;
+      if (!handled && result) {
+        handled = true;
       }
     }
-    return bool;
+    return handled;
   }
 
 }
