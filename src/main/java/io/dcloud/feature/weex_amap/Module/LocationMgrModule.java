@@ -77,8 +77,8 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
          gpsStateBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-               boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-               Log.w("LocationMgrModule", "LocationManager.PROVIDERS_CHANGED.BroadcastReceiver()onReceive:[" + intent.toString() + "] Enable-GPS[" + networkEnabled + "]");
+               boolean gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+               Log.w("LocationMgrModule", "LocationManager.PROVIDERS_CHANGED.BroadcastReceiver()onReceive:[" + intent.toString() + "] Enable-GPS[" + gpsEnabled + "]");
                if (mUniSDKInstance.getContext() == null || locationGetCallback == null) return;
                checkAndStartLocation();
             }
