@@ -3,8 +3,8 @@ package io.dcloud.feature.weex_amap.Module.location;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Receives a LocationProvider's results: a JSON fix on success, or an error code with detail and
- * message.
+ * Receives a LocationProvider's results: a JSON fix on success, or an error code with its message
+ * and a hint to resolve it.
  */
 public interface OnLocationCallback {
   /**
@@ -15,5 +15,5 @@ public interface OnLocationCallback {
   /**
    * 定位 error callback
    */
-  void onLocationError(int errorCode, String location_detail, String error);
+  void onLocationError(int errorCode, String errorMessage, String resolve);
 }

@@ -35,8 +35,8 @@ public class LocationService extends Service implements OnLocationCallback {
   }
 
   @Override
-  public void onLocationError(int errorCode, String location_detail, String error) {
-    Log.w(TAG, "onLocationError():" + errorCode + ":" + location_detail);
+  public void onLocationError(int errorCode, String errorMessage, String resolve) {
+    Log.w(TAG, "onLocationError():" + errorCode + ":" + errorMessage);
   }
 
   @Override
