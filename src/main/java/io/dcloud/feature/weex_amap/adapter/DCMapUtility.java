@@ -307,17 +307,16 @@ public class DCMapUtility {
 
     /**
      * Miller cylindrical projection on a sphere of radius 6381372 m. x grows east, from 0 at −180°
-     * to 20047671.40 at 0°. y is 10023835.70 at the equator and grows southward. lat_Mill holds
-     * the x value, which is derived from longitude.
+     * to 20047671.40 at 0°. y is 10023835.70 at the equator and grows southward.
      */
     public static PointD millierConvertion(LatLng point) {
 
         double lng = point.longitude * Math.PI / 180;
         double lat = Math.log(Math.tan((point.latitude) * Math.PI / 180 * 0.4 + Math.PI / 4)) * 5 / 4;
-        double lat_Mill = 20047671.395023607 + 6381372.0 * lng;
-        double lng_Mill = 10023835.697511803 - 4358189.433700784 * lat;
+        double x = 20047671.395023607 + 6381372.0 * lng;
+        double y = 10023835.697511803 - 4358189.433700784 * lat;
 
-        return new PointD(lat_Mill, lng_Mill);
+        return new PointD(x, y);
     }
 
 
