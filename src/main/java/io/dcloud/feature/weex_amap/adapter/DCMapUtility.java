@@ -148,8 +148,8 @@ public class DCMapUtility {
      */
     public static LatLngBounds boundsWithPaddingMeters(AMap aMap, LatLng latLng, int pl, int pb) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        double paddingPMeters_lat = (pl * 1.1412555e-05f);
-        double paddingPMeters_lng = (pb * 8.993216e-06f);
+        double paddingPMeters_lat = (pl * lat_per);
+        double paddingPMeters_lng = (pb * lng_per);
         LatLng latLng1 = new LatLng(latLng.latitude - paddingPMeters_lat, latLng.longitude - paddingPMeters_lng);
         LatLng latLng2 = new LatLng(latLng.latitude + paddingPMeters_lat, latLng.longitude + paddingPMeters_lng);
         builder.include(latLng1);
