@@ -114,8 +114,7 @@ public class LocationMgrModule extends UniSDKEngine.DestroyableUniModule impleme
       if (aMapLocation == null) {
          LocationStatusManager.getInstance().startCheck();
       } else {
-         JSONObject jsonObject = AMapLocationProvider.LocationMgr.location2JSON(aMapLocation);
-         onLocationChanged(jsonObject);
+         onLocationChanged(AMapLocationProvider.LocationMgr.location2JSON(aMapLocation));
       }
       return geoError;
    }

@@ -173,8 +173,7 @@ public class DCMapUtility {
             // digits, so a longitude near 116 is held only to about 8e-6 degrees.
             PointF pointF = new PointF((float) point.latitude, (float) point.longitude);
 
-            boolean contain = isMAPolylineNearPointAtDistanceThreshold(polyline, pointF, lineWidth * 4);
-            return contain;
+            return isMAPolylineNearPointAtDistanceThreshold(polyline, pointF, lineWidth * 4);
         }
         // Overlay types other than circle, polygon and polyline never count as containing the
         // point.
@@ -204,9 +203,8 @@ public class DCMapUtility {
         y1 = point1.y;
         x2 = point2.x;
         y2 = point2.y;
-        double width = Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2);
 
-        return Math.sqrt(width);
+        return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
 
@@ -325,8 +323,7 @@ public class DCMapUtility {
         // undoes the 5/4 factor, and 1.2566… is 0.4π, which undoes the 0.4 factor on latitude.
         double lat = (Math.atan(Math.exp((10023835.697511803 - millierPoint.y) * 2.0 * 2.3 / 25059589.24377951)) - Math.PI / 4) * 180 / 1.2566370614359172;
         double lng = (millierPoint.x - 20047671.395023607) * 360 / 40095342.79004721;
-        LatLng p = new LatLng(lat, lng);
-        return p;
+        return new LatLng(lat, lng);
     }
 
 
@@ -442,8 +439,7 @@ public class DCMapUtility {
      */
     public static double doubleToExponent(double d, int i) {
         BigDecimal bigDecimal = new BigDecimal(d);
-        BigDecimal bigDecimal1 = bigDecimal.setScale(i, BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1.doubleValue();
+        return bigDecimal.setScale(i, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -519,9 +515,8 @@ public class DCMapUtility {
         double L = lambda - (1 - C) * f * sinAlpha * (sigma + C * sinSigma * (cos2SigmaM + C * cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM)));
         double lon2 = (lon1 + deg(L));
         lat2 = deg(lat2);
-        LatLng endPoint = new LatLng(lat2, lon2);
 
-        return endPoint;
+        return new LatLng(lat2, lon2);
     }
 
 
@@ -593,8 +588,7 @@ public class DCMapUtility {
             angle = 0;
         }
         BigDecimal bigDecimal = new BigDecimal(angle);
-        BigDecimal bigDecimal1 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1.doubleValue();
+        return bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
     }
 }
