@@ -93,11 +93,11 @@ public class LatLngTransform {
     for (LatLng latLng : latLngs) {
       // Each offset from the centre is multiplied. With centre latitude 30, point 31 and scaleLat
       // 2, the result is 32.
-      double minLat = latLng.latitude - centerLatLng.latitude;
-      double minLng = latLng.longitude - centerLatLng.longitude;
+      double offsetLat = latLng.latitude - centerLatLng.latitude;
+      double offsetLng = latLng.longitude - centerLatLng.longitude;
       newLatLngs.add(new LatLng(
-          centerLatLng.latitude + minLat * scaleLat,
-          centerLatLng.longitude + minLng * scaleLng
+          centerLatLng.latitude + offsetLat * scaleLat,
+          centerLatLng.longitude + offsetLng * scaleLng
       ));
     }
     return newLatLngs;
