@@ -390,7 +390,7 @@ public class DCMapUtility {
         double pOpA = Math.sqrt(Math.pow(pO.x - pA.x, 2) + Math.pow(pO.y - pA.y, 2));  // OA距离
         // After the next two lines, the angle is −(AC's angle + verticalToB) in degrees. Equal x
         // values make the slope infinite, and atan gives ±90°. Equal points give 0/0, and
-        // doubleToExponent then throws on the resulting NaN.
+        // roundHalfUp then throws on the resulting NaN.
         double angB = Math.atan((pC.y - pA.y) / (pC.x - pA.x)) * 180 / Math.PI + 180 + verticalToB;
         angB = 180 - angB;
         angB = angB * Math.PI / 180;
@@ -401,21 +401,21 @@ public class DCMapUtility {
         // y = pO.y - (pO.x - x) * k1 put into ②: aA * (x - pO.x)^2 = OA^2
         bA = -2 * pO.x * aA;
         double tmp = Math.pow(pO.x, 2) * aA - Math.pow(pOpA, 2);
-        tmp = doubleToExponent(tmp, 9);
+        tmp = roundHalfUp(tmp, 9);
         cC = tmp;
-        // A negative discriminant gives NaN, which makes doubleToExponent throw.
+        // A negative discriminant gives NaN, which makes roundHalfUp throw.
         double x = (-bA + Math.sqrt(Math.pow(bA, 2) - 4 * aA * cC)) / (2 * aA);    // 一元二次方程的两个根分别对应点B和点D
-        x = doubleToExponent(x, 9);
+        x = roundHalfUp(x, 9);
         double y = pO.y - (pO.x - x) * k1;
-        y = doubleToExponent(y, 9);
+        y = roundHalfUp(y, 9);
 
         PointD pB = new PointD(x, y);
 
         double x2 = (-bA - Math.sqrt(Math.pow(bA, 2) - 4 * aA * cC)) / (2 * aA);
 
-        x2 = doubleToExponent(x2, 9);
+        x2 = roundHalfUp(x2, 9);
         double y2 = pO.y - (pO.x - x2) * k1;
-        y2 = doubleToExponent(y2, 9);
+        y2 = roundHalfUp(y2, 9);
 
         PointD pD = new PointD(x2, y2);
         Log.d(TAG, String.format("A=(%f,%f)", pA.x, pA.y));
@@ -434,12 +434,12 @@ public class DCMapUtility {
     }
 
     /**
-     * Rounds half-up to i decimal places, so 2.5 with i = 0 gives 3. new BigDecimal(double) uses
+     * Rounds half-up to that many decimal places, so 2.5 with 0 gives 3. new BigDecimal(double) uses
      * the exact binary value, and NaN or infinity throws NumberFormatException.
      */
-    public static double doubleToExponent(double d, int i) {
+    public static double roundHalfUp(double d, int places) {
         BigDecimal bigDecimal = new BigDecimal(d);
-        return bigDecimal.setScale(i, BigDecimal.ROUND_HALF_UP).doubleValue();
+        return bigDecimal.setScale(places, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
