@@ -148,8 +148,8 @@ public class DCMapUtility {
      */
     public static LatLngBounds boundsWithPaddingMeters(AMap aMap, LatLng latLng, int pl, int pb) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        double paddingPMeters_lat = (pl * 1.1412555e-05f);
-        double paddingPMeters_lng = (pb * 8.993216e-06f);
+        double paddingPMeters_lat = (pl * lat_per);
+        double paddingPMeters_lng = (pb * lng_per);
         LatLng latLng1 = new LatLng(latLng.latitude - paddingPMeters_lat, latLng.longitude - paddingPMeters_lng);
         LatLng latLng2 = new LatLng(latLng.latitude + paddingPMeters_lat, latLng.longitude + paddingPMeters_lng);
         builder.include(latLng1);
@@ -173,8 +173,7 @@ public class DCMapUtility {
             // digits, so a longitude near 116 is held only to about 8e-6 degrees.
             PointF pointF = new PointF((float) point.latitude, (float) point.longitude);
 
-            boolean contain = isMAPolylineNearPointAtDistanceThreshold(polyline, pointF, lineWidth * 4);
-            return contain;
+            return isMAPolylineNearPointAtDistanceThreshold(polyline, pointF, lineWidth * 4);
         }
         // Overlay types other than circle, polygon and polyline never count as containing the
         // point.
@@ -204,9 +203,8 @@ public class DCMapUtility {
         y1 = point1.y;
         x2 = point2.x;
         y2 = point2.y;
-        double width = Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2);
 
-        return Math.sqrt(width);
+        return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
 
@@ -307,17 +305,16 @@ public class DCMapUtility {
 
     /**
      * Miller cylindrical projection on a sphere of radius 6381372 m. x grows east, from 0 at −180°
-     * to 20047671.40 at 0°. y is 10023835.70 at the equator and grows southward. lat_Mill holds
-     * the x value, which is derived from longitude.
+     * to 20047671.40 at 0°. y is 10023835.70 at the equator and grows southward.
      */
     public static PointD millierConvertion(LatLng point) {
 
         double lng = point.longitude * Math.PI / 180;
         double lat = Math.log(Math.tan((point.latitude) * Math.PI / 180 * 0.4 + Math.PI / 4)) * 5 / 4;
-        double lat_Mill = 20047671.395023607 + 6381372.0 * lng;
-        double lng_Mill = 10023835.697511803 - 4358189.433700784 * lat;
+        double x = 20047671.395023607 + 6381372.0 * lng;
+        double y = 10023835.697511803 - 4358189.433700784 * lat;
 
-        return new PointD(lat_Mill, lng_Mill);
+        return new PointD(x, y);
     }
 
 
@@ -326,8 +323,7 @@ public class DCMapUtility {
         // undoes the 5/4 factor, and 1.2566… is 0.4π, which undoes the 0.4 factor on latitude.
         double lat = (Math.atan(Math.exp((10023835.697511803 - millierPoint.y) * 2.0 * 2.3 / 25059589.24377951)) - Math.PI / 4) * 180 / 1.2566370614359172;
         double lng = (millierPoint.x - 20047671.395023607) * 360 / 40095342.79004721;
-        LatLng p = new LatLng(lat, lng);
-        return p;
+        return new LatLng(lat, lng);
     }
 
 
@@ -394,7 +390,7 @@ public class DCMapUtility {
         double pOpA = Math.sqrt(Math.pow(pO.x - pA.x, 2) + Math.pow(pO.y - pA.y, 2));  // OA距离
         // After the next two lines, the angle is −(AC's angle + verticalToB) in degrees. Equal x
         // values make the slope infinite, and atan gives ±90°. Equal points give 0/0, and
-        // doubleToExponent then throws on the resulting NaN.
+        // roundHalfUp then throws on the resulting NaN.
         double angB = Math.atan((pC.y - pA.y) / (pC.x - pA.x)) * 180 / Math.PI + 180 + verticalToB;
         angB = 180 - angB;
         angB = angB * Math.PI / 180;
@@ -405,21 +401,21 @@ public class DCMapUtility {
         // y = pO.y - (pO.x - x) * k1 put into ②: aA * (x - pO.x)^2 = OA^2
         bA = -2 * pO.x * aA;
         double tmp = Math.pow(pO.x, 2) * aA - Math.pow(pOpA, 2);
-        tmp = doubleToExponent(tmp, 9);
+        tmp = roundHalfUp(tmp, 9);
         cC = tmp;
-        // A negative discriminant gives NaN, which makes doubleToExponent throw.
+        // A negative discriminant gives NaN, which makes roundHalfUp throw.
         double x = (-bA + Math.sqrt(Math.pow(bA, 2) - 4 * aA * cC)) / (2 * aA);    // 一元二次方程的两个根分别对应点B和点D
-        x = doubleToExponent(x, 9);
+        x = roundHalfUp(x, 9);
         double y = pO.y - (pO.x - x) * k1;
-        y = doubleToExponent(y, 9);
+        y = roundHalfUp(y, 9);
 
         PointD pB = new PointD(x, y);
 
         double x2 = (-bA - Math.sqrt(Math.pow(bA, 2) - 4 * aA * cC)) / (2 * aA);
 
-        x2 = doubleToExponent(x2, 9);
+        x2 = roundHalfUp(x2, 9);
         double y2 = pO.y - (pO.x - x2) * k1;
-        y2 = doubleToExponent(y2, 9);
+        y2 = roundHalfUp(y2, 9);
 
         PointD pD = new PointD(x2, y2);
         Log.d(TAG, String.format("A=(%f,%f)", pA.x, pA.y));
@@ -438,13 +434,12 @@ public class DCMapUtility {
     }
 
     /**
-     * Rounds half-up to i decimal places, so 2.5 with i = 0 gives 3. new BigDecimal(double) uses
+     * Rounds half-up to that many decimal places, so 2.5 with 0 gives 3. new BigDecimal(double) uses
      * the exact binary value, and NaN or infinity throws NumberFormatException.
      */
-    public static double doubleToExponent(double d, int i) {
+    public static double roundHalfUp(double d, int places) {
         BigDecimal bigDecimal = new BigDecimal(d);
-        BigDecimal bigDecimal1 = bigDecimal.setScale(i, BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1.doubleValue();
+        return bigDecimal.setScale(places, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -520,9 +515,8 @@ public class DCMapUtility {
         double L = lambda - (1 - C) * f * sinAlpha * (sigma + C * sinSigma * (cos2SigmaM + C * cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM)));
         double lon2 = (lon1 + deg(L));
         lat2 = deg(lat2);
-        LatLng endPoint = new LatLng(lat2, lon2);
 
-        return endPoint;
+        return new LatLng(lat2, lon2);
     }
 
 
@@ -594,8 +588,7 @@ public class DCMapUtility {
             angle = 0;
         }
         BigDecimal bigDecimal = new BigDecimal(angle);
-        BigDecimal bigDecimal1 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1.doubleValue();
+        return bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
     }
 }
