@@ -40,8 +40,7 @@ public class AppInfoModuleTest {
         assertEquals("android", sync.getString("platform"));
         assertEquals("success", sync.getString("code"));
         assertEquals(1, answers.size());
-        Map<?, ?> detail = (Map<?, ?>) ((Map<?, ?>) answers.get(0)).get("detail");
-        assertSame(async, detail);
+        assertSame(async, ((Map<?, ?>) answers.get(0)).get("detail"));
         assertEquals(answers, events);
     }
 }

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lanlevan.ext.DTPandoraEntryActivity;
 import com.lanlevan.stubs.oss.OssServer;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.JSFunction;
 
 import org.junit.After;
@@ -41,8 +40,7 @@ public class DTAliOSSModuleTest {
         store.newFolder("photos");
         oss = new OssServer(store.getRoot(), 0);
         DTPandoraEntryActivity act = Robolectric.buildActivity(DTPandoraEntryActivity.class).setup().get();
-        UniSDKInstance inst = act.getUniSDKInstance();
-        module = inst.bindModule(new DTAliOSSModule());
+        module = act.getUniSDKInstance().bindModule(new DTAliOSSModule());
         new Random(7).nextBytes(data);
         file = new File(act.getFilesDir(), "doc/clip.bin");
         file.getParentFile().mkdirs();
