@@ -54,7 +54,7 @@ public class AppStart {
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 50 && !GlobalTracer.isRegistered(); i++) Thread.sleep(100);
-        System.out.println("App: tracer registered for " + app.getString(com.HBuilder.UniPlugin.R.string.trace_end_point)
+        System.out.println("App: tracer registered for " + app.getString(R.string.trace_end_point)
                 + ": " + GlobalTracer.isRegistered());
         System.out.println("App: map plug-in initialised: " + (AMapPluginImpl.getAppContext() != null));
         System.out.println("App: logger open: " + Logger.isOpen());
