@@ -127,24 +127,24 @@ public class OssServer {
         return json.append('}').toString();
     }
 
-    private String putObject(String verb, String path, Map<String, String> h, byte[] body, String requestId,
+    private String putObject(String verb, String path, Map<String, String> headers, byte[] body, String requestId,
                              Map<String, String> answer) throws IOException {
         int slash = path.indexOf('/', 1);
         if (!"PUT".equals(verb) || slash < 0) {
-            return error(answer, "405 Method Not Allowed", "MethodNotAllowed", "Only PutObject is supported.", requestId, h);
+            return error(answer, "405 Method Not Allowed", "MethodNotAllowed", "Only PutObject is supported.", requestId, headers);
         }
         String bucket = path.substring(1, slash), key = path.substring(slash + 1);
-        String auth = h.get("Authorization");
+        String auth = headers.get("Authorization");
         String id = auth == null || !auth.startsWith("OSS ") ? "" : auth.substring(4, auth.lastIndexOf(':'));
         String[] issued = credentials.get(id);
         if (issued == null) {
-            return error(answer, "403 Forbidden", "InvalidAccessKeyId", "The OSS Access Key Id you provided does not exist in our records.", requestId, h);
-        } else if (!issued[1].equals(h.get("x-oss-security-token"))) {
-            return error(answer, "403 Forbidden", "InvalidSecurityToken", "The security token you provided is invalid.", requestId, h);
-        } else if (!auth.equals("OSS " + id + ":" + sign(issued[0], verb, h, path))) {
-            return error(answer, "403 Forbidden", "SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided.", requestId, h);
+            return error(answer, "403 Forbidden", "InvalidAccessKeyId", "The OSS Access Key Id you provided does not exist in our records.", requestId, headers);
+        } else if (!issued[1].equals(headers.get("x-oss-security-token"))) {
+            return error(answer, "403 Forbidden", "InvalidSecurityToken", "The security token you provided is invalid.", requestId, headers);
+        } else if (!auth.equals("OSS " + id + ":" + sign(issued[0], verb, headers, path))) {
+            return error(answer, "403 Forbidden", "SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided.", requestId, headers);
         } else if (!new File(store, bucket).isDirectory()) {
-            return error(answer, "404 Not Found", "NoSuchBucket", "The specified bucket does not exist.", requestId, h);
+            return error(answer, "404 Not Found", "NoSuchBucket", "The specified bucket does not exist.", requestId, headers);
         }
         File object = new File(new File(store, bucket), key);
         object.getParentFile().mkdirs();
@@ -155,13 +155,13 @@ public class OssServer {
     }
 
     /** OSS V1 signature: HMAC-SHA1 over verb, Content-MD5, Content-Type, Date, x-oss-* headers, resource. */
-    private static String sign(String secret, String verb, Map<String, String> h, String resource) {
+    private static String sign(String secret, String verb, Map<String, String> headers, String resource) {
         StringBuilder s = new StringBuilder(verb).append('\n');
         for (String name : new String[]{"Content-MD5", "Content-Type", "Date"}) {
-            s.append(h.getOrDefault(name, "")).append('\n');
+            s.append(headers.getOrDefault(name, "")).append('\n');
         }
         Map<String, String> ossHeaders = new TreeMap<>();
-        h.forEach((name, value) -> {
+        headers.forEach((name, value) -> {
             if (name.toLowerCase(Locale.ROOT).startsWith("x-oss-")) ossHeaders.put(name.toLowerCase(Locale.ROOT), value);
         });
         ossHeaders.forEach((name, value) -> s.append(name).append(':').append(value).append('\n'));
@@ -175,11 +175,11 @@ public class OssServer {
     }
 
     private static String error(Map<String, String> answer, String status, String code, String message,
-                                String requestId, Map<String, String> h) {
+                                String requestId, Map<String, String> headers) {
         answer.put(":status", status);
         answer.put("Content-Type", "application/xml");
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error>\n  <Code>" + code + "</Code>\n  <Message>" + message
-                + "</Message>\n  <RequestId>" + requestId + "</RequestId>\n  <HostId>" + h.get("Host") + "</HostId>\n</Error>\n";
+                + "</Message>\n  <RequestId>" + requestId + "</RequestId>\n  <HostId>" + headers.get("Host") + "</HostId>\n</Error>\n";
     }
 
     private static String readLine(InputStream in) throws IOException {
