@@ -277,11 +277,7 @@ public final class CameraManager {
 
 		if (CameraSingle.getInstance().getCamera() != null) {
 			FlashlightManager.disableFlashlight();
-			if (previewing && CameraSingle.getInstance().getCamera() != null) {
-				CameraSingle.getInstance().getCamera().stopPreview();
-				previewCallback.setHandler(null, 0);
-				autoFocusCallback.setHandler(null, 0);
-			}
+			stopPreview();
 			previewing = false;
 
 		}
